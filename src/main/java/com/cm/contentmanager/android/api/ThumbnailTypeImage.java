@@ -1,0 +1,30 @@
+package com.cm.contentmanager.android.api;
+
+/**
+ * Thumbnail types for images.
+ * 
+ *
+ */
+public enum ThumbnailTypeImage {
+	/**
+	 * The type numbers are returned by getType and must stay in step with ThumbnailTypeVideo,
+	 * which uses the same values.
+	 */
+	THUMBNAIL_MICRO_KIND(3),
+	THUMBNAIL_MINI_KIND(1);
+	
+	private int type;
+	
+	ThumbnailTypeImage(int pType) {
+		this.type = pType;
+	}
+	
+	/**
+	 * Gets the type of thumbnail
+	 * 
+	 * @return type of thumbnail
+	 */
+	public int getType() {
+		return type;
+	}
+}
