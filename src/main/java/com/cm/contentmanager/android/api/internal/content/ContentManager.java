@@ -734,7 +734,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				return null;
 			}
 			File lCreativeFile = new File(Utils.getStorageDirectory() + File.separator + String.valueOf(lContent.getId()));
-			if (lCreativeFile.exists() || lCreativeFile.isFile() || lCreativeFile.length() == 0)
+			if (lCreativeFile.exists() || lCreativeFile.isFile())
 				return lCreativeFile;
 			Logger.error("Either the file does not exist or is not a File" + lCreativeFile.getAbsolutePath());
 			return null;

@@ -210,7 +210,7 @@ public final class GcmManager {
 				// The app label is preferred as the title, and the message title is the fallback.
 				lAppName = lAppName == null ? Messages.GOOGLE_PLAY_SERVICES_NOT_INSTALLED.getTitle() : lAppName; 
 				mBuilder = Utils.setNotification(mContext, mNotificationManager,
-											android.R.drawable.stat_sys_warning, NOTIFICATION_ID, lAppName, Messages.GOOGLE_PLAY_SERVICES_NOT_INSTALLED.getMessage(),
+											NOTIFICATION_ID, android.R.drawable.stat_sys_warning, lAppName, Messages.GOOGLE_PLAY_SERVICES_NOT_INSTALLED.getMessage(),
 											null, null, null);
 			}
 			
