@@ -1,10 +1,23 @@
 package com.cm.contentmanager.android.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 
+import com.cm.contentmanager.android.api.download.DownloaderService;
+import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.content.Content;
 import com.cm.contentmanager.android.api.internal.content.ContentDbAdapter;
 import com.cm.contentmanager.android.api.internal.content.ContentTag;
@@ -15,14 +28,21 @@ import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsDbAda
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsHelper;
 import com.cm.contentmanager.android.api.internal.util.BitmapDrawableCache;
 import com.cm.contentmanager.android.api.internal.util.Utils;
+import com.cm.contentmanager.contentserver.ContentServer;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,6 +55,9 @@ public final class SdkTestSupport {
 
 	public static final String CLIENT_KEY = "client-key-1";
 	public static final String TRACKING_ID = "tracking-id-1";
+
+	public static HttpServer httpServer;
+	private static int sPort;
 
 	private SdkTestSupport() {
 	}
@@ -57,9 +80,97 @@ public final class SdkTestSupport {
 	 * A new process with external storage mounted, joined as an app joins the SDK.
 	 */
 	public static ContentManager startSdk() {
+		return startSdk(CLIENT_KEY);
+	}
+
+	public static ContentManager startSdk(String pClientKey) {
 		newProcess();
+		if (sPort == 0) {
+			// Configuration reads the setting once, so the content server keeps one port per sandbox.
+			try (ServerSocket lSocket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+				sPort = lSocket.getLocalPort();
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			System.setProperty("com.cm.contentmanager.base_url", "http://127.0.0.1:" + sPort);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return ContentManagerFactory.getInstance(app(), CLIENT_KEY, TRACKING_ID);
+		return ContentManagerFactory.getInstance(app(), pClientKey, TRACKING_ID);
+	}
+
+	/**
+	 * Starts the content server's stand-in on the port the setting names, with example/data.
+	 */
+	public static ContentServer startServer() throws Exception {
+		assertEquals("http://127.0.0.1:" + sPort, Configuration.BASE_URL);
+		httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), sPort), 0);
+		ContentServer lContentServer = new ContentServer(httpServer, new File("example/data"));
+		httpServer.start();
+		return lContentServer;
+	}
+
+	public static void stopServer() {
+		if (httpServer != null) {
+			httpServer.stop(0);
+			httpServer = null;
+		}
+	}
+
+	public static void installPlayServices() {
+		PackageInfo lPackageInfo = new PackageInfo();
+		lPackageInfo.packageName = "com.google.android.gms";
+		shadowOf(app().getPackageManager()).installPackage(lPackageInfo);
+	}
+
+	/**
+	 * Delivers a GCM message as the c2dm RECEIVE broadcast.
+	 */
+	public static void push(String... pExtras) {
+		Intent lIntent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (int i = 0; i < pExtras.length; i += 2) {
+			lIntent.putExtra(pExtras[i], pExtras[i + 1]);
+		}
+		// GCM delivers its messages as ordered broadcasts
+		app().sendOrderedBroadcast(lIntent, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the services started so far, as the system would.
+	 */
+	public static void runStartedServices() {
+		Intent lIntent;
+		while ((lIntent = shadowOf(app()).getNextStartedService()) != null) {
+			assertEquals(DownloaderService.class.getName(), lIntent.getComponent().getClassName());
+			Robolectric.buildIntentService(DownloaderService.class, lIntent).create().handleIntent();
+		}
+	}
+
+	/**
+	 * Runs the started services until DownloaderService broadcasts its RESULT.
+	 */
+	public static int runUntilResult() throws Exception {
+		final Integer[] lStatusCode = new Integer[1];
+		app().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context pContext, Intent pIntent) {
+				lStatusCode[0] = pIntent.getIntExtra(DownloaderService.STATUS_CODE, 0);
+			}
+		}, new IntentFilter(DownloaderService.RESULT));
+		runStartedServices();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return lStatusCode[0] != null;
+			}
+		});
+		return lStatusCode[0];
+	}
+
+	public static SharedPreferences preferences() {
+		return app().getSharedPreferences(Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+	}
+
+	public static Notification notification(int pId) {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(pId);
 	}
 
 	/**
@@ -119,7 +230,7 @@ public final class SdkTestSupport {
 	public static void await(Callable<Boolean> pCondition) throws Exception {
 		long lEnd = System.currentTimeMillis() + 60000;
 		while (true) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			if (pCondition.call()) {
 				return;
 			}

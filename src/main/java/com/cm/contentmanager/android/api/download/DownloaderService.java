@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.cm.contentmanager.android.api.internal.config.CanonicalErrorCodes;
+import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.config.Messages;
 import com.cm.contentmanager.android.api.internal.content.ContentDownloadProgressObserver;
 import com.cm.contentmanager.android.api.internal.content.ContentService;
@@ -280,7 +281,7 @@ public class DownloaderService extends IntentService {
 						lContentAdStatsArray.put(lContentAdStats);
 					}
 					// Create the Url.
-					final String lUrl = "https://content-server.example/contentstats";
+					final String lUrl = Configuration.CONTENTSTATS_UPLOAD_URL;
 					// This is the backoff period for the next retry.
 					long backoff = BACKOFF_MILLI_SECONDS
 							+ new Random().nextInt((int) BACKOFF_MILLI_SECONDS);
@@ -415,7 +416,7 @@ public class DownloaderService extends IntentService {
 						lContentDownloadStatsArray.put(lContentDownloadStatsJson);
 					}
 					// Create the Url.
-					final String lUrl = "https://content-server.example/contentdownloadstats";
+					final String lUrl = Configuration.CONTENTDOWNLOADSTATS_UPLOAD_URL;
 					// This is the backoff period for the next retry.
 					long backoff = BACKOFF_MILLI_SECONDS
 							+ new Random().nextInt((int) BACKOFF_MILLI_SECONDS);
@@ -1012,7 +1013,7 @@ public class DownloaderService extends IntentService {
 						final long lLastKnownTimestamp = lSharedPreferences
 								.getLong("com.cm.contentmanager.android.api.last_known_timestamp", 0);
 						final String lCurrentSdkVersion = "1.1";
-						final String lUrl = "https://content-server.example/contentserver/handshake";
+						final String lUrl = Configuration.CONTENT_SERVER_HANDSHAKE_URL;
 						// 400 and 409 are accepted along with 200 because their bodies carry the
 						// error list handled below. Other codes come back as StatusCodeException.
 						final int[] validResponseCodes = { 200, 400, 409 };

@@ -19,8 +19,8 @@ public class Configuration {
 	 */
 	public static final String GOOGLE_API_PROJECT_NUMBER = "YOUR_GCM_PROJECT_NUMBER";
 	
-	// Content Server
-	public static final String BASE_URL = "https://content-server.example";
+	// Content Server, read from the system property com.cm.contentmanager.base_url when it is set
+	public static final String BASE_URL = System.getProperty("com.cm.contentmanager.base_url", "https://content-server.example");
 	/**
 	 * All server endpoints are derived from BASE_URL, for example BASE_URL +
 	 * "/contentserver/handshake" for the handshake.

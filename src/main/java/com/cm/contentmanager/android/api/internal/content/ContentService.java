@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.config.Messages;
 import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsHelper;
 import com.cm.contentmanager.android.api.internal.util.HttpUtils;
@@ -169,7 +170,7 @@ public class ContentService {
 				if(lStatusCode == 492)
 					return lStatusCode;
 				
-				String lUrl = "https://content-server.example/contentserver/contentlist";
+				String lUrl = Configuration.CONTENT_SERVER_CONTENT_REQUEST_URL;
 				JSONObject lContentRequest = getContentRequest(pClientKey, pTrackingId);
 				
 				lServerResponse = HttpUtils.doHttpPost(lUrl, lContentRequest, "application/json", CONNECTION_TIMEOUT, SOCKET_TIMEOUT, validResponseCodes);
@@ -797,7 +798,7 @@ public class ContentService {
 						Logger.log("Attempt #" + j + " to get serving url");
 					
 					int [] validResponseCodes = {200};
-					String lResponse = HttpUtils.doHttpGet("https://content-server.example/contentserver/servingurl/" + pId, CONNECTION_TIMEOUT, SOCKET_TIMEOUT, validResponseCodes);
+					String lResponse = HttpUtils.doHttpGet(Configuration.CONTENT_SERVER_SERVING_URL + "/" + pId, CONNECTION_TIMEOUT, SOCKET_TIMEOUT, validResponseCodes);
 	
 					if (Utils.isValidJsonObject(lResponse)) {
 						JSONObject lJson = new JSONObject(lResponse);

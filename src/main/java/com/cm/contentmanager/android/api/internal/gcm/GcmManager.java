@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 
 import com.cm.contentmanager.android.api.internal.config.CanonicalErrorCodes;
+import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.config.Messages;
 import com.cm.contentmanager.android.api.internal.util.HttpUtils;
 import com.cm.contentmanager.android.api.internal.util.StatusCodeException;
@@ -229,7 +230,7 @@ public final class GcmManager {
 			if (Logger.isLogEnabled()) Logger.log("Entering");
 			
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);
-			String lGcmRegistrationId = gcm.register(new String[]{"YOUR_GCM_SENDER_ID"});
+			String lGcmRegistrationId = gcm.register(new String[]{Configuration.GOOGLE_API_PROJECT_NUMBER});
 			
 			if (Logger.isLogEnabled()) Logger.log("Registration was successful: " + lGcmRegistrationId);
 			
@@ -282,7 +283,7 @@ public final class GcmManager {
 			
 			final int SOCKET_TIMEOUT = 45000;
 			final int CONNECTION_TIMEOUT = 60000;
-			final String URL = "https://backend.example/gcm/register";
+			final String URL = Configuration.GCM_REGISTER_URL;
 			final int MAX_ATTEMPTS = 5;
 			final int BACKOFF_MILLI_SECONDS = 2000;
 			// The first delay is 2000 plus a random 0..1999 ms, so 2000..3999 ms. It doubles after
@@ -411,7 +412,7 @@ public final class GcmManager {
 			
 			final int SOCKET_TIMEOUT = 45000;
 			final int CONNECTION_TIMEOUT = 60000;
-			final String URL = "https://backend.example/gcm/register/canonical";
+			final String URL = Configuration.GCM_REGISTER_CANONICAL_URL;
 			final int MAX_ATTEMPTS = 5;
 			final int BACKOFF_MILLI_SECONDS = 2000;
 			long backoff = BACKOFF_MILLI_SECONDS + new Random().nextInt(BACKOFF_MILLI_SECONDS);

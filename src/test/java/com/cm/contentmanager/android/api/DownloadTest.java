@@ -1,0 +1,156 @@
+package com.cm.contentmanager.android.api;
+
+import static com.cm.contentmanager.android.api.SdkTestSupport.app;
+import static com.cm.contentmanager.android.api.SdkTestSupport.await;
+import static com.cm.contentmanager.android.api.SdkTestSupport.httpServer;
+import static com.cm.contentmanager.android.api.SdkTestSupport.preferences;
+import static com.cm.contentmanager.android.api.SdkTestSupport.notification;
+import static com.cm.contentmanager.android.api.SdkTestSupport.push;
+import static com.cm.contentmanager.android.api.SdkTestSupport.runUntilResult;
+import static com.cm.contentmanager.android.api.SdkTestSupport.startSdk;
+import static com.cm.contentmanager.android.api.SdkTestSupport.startServer;
+import static com.cm.contentmanager.android.api.SdkTestSupport.stopServer;
+import static com.cm.contentmanager.android.api.SdkTestSupport.store;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.cm.contentmanager.android.api.internal.config.Configuration;
+import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsDbAdapter;
+import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsHelper;
+import com.cm.contentmanager.android.api.internal.util.HttpUtils;
+import com.cm.contentmanager.android.api.internal.util.Utils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	private ContentManager mContentManager;
+
+	@Before
+	public void setUp() throws Exception {
+		mContentManager = startSdk();
+		startServer();
+	}
+
+	@After
+	public void tearDown() {
+		stopServer();
+	}
+
+	private static long[] ids(List<Content> pContents) {
+		long[] lIds = new long[pContents.size()];
+		for (int i = 0; i < lIds.length; i++) {
+			lIds[i] = pContents.get(i).getId();
+		}
+		Arrays.sort(lIds);
+		return lIds;
+	}
+
+	private static int downloadStatsCount() {
+		synchronized (ContentDownloadStatsHelper.getInstance(app())) {
+			ContentDownloadStatsDbAdapter lAdapter = new ContentDownloadStatsDbAdapter(app()).open();
+			int lCount = lAdapter.fetchAllContentDownloadStats().size();
+			lAdapter.close();
+			return lCount;
+		}
+	}
+
+	@Test
+	public void aPushDownloadsTheListAndItsFilesAndReplacesTheStoredList() throws Exception {
+		store(999, 9, ContentType.IMAGE, null);
+		push("MESSAGE_TYPE", "MESSAGE_TYPE_SEND_TO_SYNC");
+		assertEquals(200, runUntilResult());
+		assertArrayEquals(new long[] { 101, 102, 103 }, ids(mContentManager.getAllContents()));
+		for (String lName : new String[] { "101:red.png", "102:blue.png", "103:green.mp4" }) {
+			String[] lPair = lName.split(":");
+			assertEquals(new File("example/data", lPair[1]).length(), new File(Utils.getStorageDirectory(), lPair[0]).length());
+		}
+		assertArrayEquals(new long[] { 101, 103 }, ids(mContentManager.getAllContentsByTag("sports")));
+		assertEquals("Download complete", shadowOf(notification(7665)).getContentText());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return downloadStatsCount() == 3;
+			}
+		});
+	}
+
+	private static String serverContentList() throws Exception {
+		return HttpUtils.doHttpPost(Configuration.CONTENT_SERVER_CONTENT_REQUEST_URL, "{\"clientKey\":\"client-key-1\",\"trackingId\":\"t\"}",
+				"application/json", 5000, 5000, new int[] { 200 });
+	}
+
+	@Test
+	public void aContentListPushedInTheMessageIsProcessed() throws Exception {
+		push("MESSAGE_TYPE", "MESSAGE_TYPE_CONTENT_LIST", "MESSAGE_TYPE_CONTENT_LIST", serverContentList());
+		assertEquals(200, runUntilResult());
+		assertArrayEquals(new long[] { 101, 102, 103 }, ids(mContentManager.getAllContents()));
+		assertEquals(300, mContentManager.getImage(102).getWidth());
+	}
+
+	@Test
+	public void aContentWhoseServingUrlIsRefusedEndsAsPartial() throws Exception {
+		JSONArray lList = new JSONArray(serverContentList());
+		lList.put(new JSONObject(lList.getJSONObject(0).toString()).put("id", 404));
+		push("MESSAGE_TYPE", "MESSAGE_TYPE_CONTENT_LIST", "MESSAGE_TYPE_CONTENT_LIST", lList.toString());
+		assertEquals(199, runUntilResult());
+		assertEquals("Only some of the files were downloaded. Downloaded 3 out of 4 files.", shadowOf(notification(7665)).getContentText());
+		assertArrayEquals(new long[] { 101, 102, 103, 404 }, ids(mContentManager.getAllContents()));
+		assertNull(mContentManager.getImage(404));
+	}
+
+	@Test
+	public void anAnswerThatIsNotAJsonArrayGives400() throws Exception {
+		httpServer.removeContext("/contentserver/contentlist");
+		httpServer.createContext("/contentserver/contentlist", new HttpHandler() {
+			public void handle(HttpExchange pExchange) throws IOException {
+				pExchange.sendResponseHeaders(200, 2);
+				pExchange.getResponseBody().write("{}".getBytes());
+				pExchange.close();
+			}
+		});
+		push("MESSAGE_TYPE", "MESSAGE_TYPE_SEND_TO_SYNC");
+		assertEquals(400, runUntilResult());
+	}
+
+	@Test
+	public void anUnknownClientKeyGives400AndKeepsTheStoredList() throws Exception {
+		mContentManager = startSdk("unknown-key");
+		store(999, 9, ContentType.IMAGE, null);
+		push("MESSAGE_TYPE", "MESSAGE_TYPE_SEND_TO_SYNC");
+		assertEquals(400, runUntilResult());
+		assertEquals("Unable to download", shadowOf(notification(7665)).getContentText());
+		assertArrayEquals(new long[] { 999 }, ids(mContentManager.getAllContents()));
+	}
+
+	@Test
+	public void aConnectivityChangeResumesADownloadLeftWaitingForTheNetwork() throws Exception {
+		preferences().edit().putInt("connectivity_change", 492).commit();
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(200, runUntilResult());
+		assertArrayEquals(new long[] { 101, 102, 103 }, ids(mContentManager.getAllContents()));
+		assertFalse(preferences().contains("connectivity_change"));
+	}
+}
