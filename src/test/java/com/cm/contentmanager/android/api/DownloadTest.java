@@ -50,8 +50,8 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mContentManager = startSdk();
 		startServer();
+		mContentManager = startSdk();
 	}
 
 	@After

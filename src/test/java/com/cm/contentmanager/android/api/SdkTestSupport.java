@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -44,6 +45,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +87,12 @@ public final class SdkTestSupport {
 
 	public static ContentManager startSdk(String pClientKey) {
 		newProcess();
+		pointSettingAtServer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return ContentManagerFactory.getInstance(app(), pClientKey, TRACKING_ID);
+	}
+
+	private static void pointSettingAtServer() {
 		if (sPort == 0) {
 			// Configuration reads the setting once, so the content server keeps one port per sandbox.
 			try (ServerSocket lSocket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
@@ -94,14 +102,13 @@ public final class SdkTestSupport {
 			}
 			System.setProperty("com.cm.contentmanager.base_url", "http://127.0.0.1:" + sPort);
 		}
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return ContentManagerFactory.getInstance(app(), pClientKey, TRACKING_ID);
 	}
 
 	/**
 	 * Starts the content server's stand-in on the port the setting names, with example/data.
 	 */
 	public static ContentServer startServer() throws Exception {
+		pointSettingAtServer();
 		assertEquals("http://127.0.0.1:" + sPort, Configuration.BASE_URL);
 		httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), sPort), 0);
 		ContentServer lContentServer = new ContentServer(httpServer, new File("example/data"));
@@ -165,6 +172,24 @@ public final class SdkTestSupport {
 		return lStatusCode[0];
 	}
 
+	/**
+	 * Fires the alarm ContentManager armed for pMessageType and runs the service it starts.
+	 */
+	public static void fireAlarm(String pMessageType) throws Exception {
+		AlarmManager lAlarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		ScheduledAlarm[] lAlarm = new ScheduledAlarm[1];
+		await(() -> {
+			for (ScheduledAlarm lScheduled : shadowOf(lAlarmManager).getScheduledAlarms()) {
+				if (pMessageType.equals(shadowOf(lScheduled.operation).getSavedIntent().getStringExtra("MESSAGE_TYPE"))) {
+					lAlarm[0] = lScheduled;
+				}
+			}
+			return lAlarm[0] != null;
+		});
+		shadowOf(lAlarmManager).fireAlarm(lAlarm[0]);
+		runStartedServices();
+	}
+
 	public static SharedPreferences preferences() {
 		return app().getSharedPreferences(Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
@@ -225,14 +250,19 @@ public final class SdkTestSupport {
 	}
 
 	/**
-	 * Runs the main looper until pCondition holds, for at most a minute.
+	 * Runs the main looper until pCondition holds, for at most a minute. A condition that throws
+	 * (a table read while the SDK closes its database) is asked again.
 	 */
 	public static void await(Callable<Boolean> pCondition) throws Exception {
 		long lEnd = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pCondition.call()) {
-				return;
+			try {
+				if (pCondition.call()) {
+					return;
+				}
+			} catch (Exception e) {
+				if (System.currentTimeMillis() > lEnd) throw e;
 			}
 			assertTrue("timed out", System.currentTimeMillis() < lEnd);
 			Thread.sleep(20);
