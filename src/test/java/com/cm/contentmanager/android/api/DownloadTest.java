@@ -17,8 +17,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.cm.contentmanager.android.api.internal.config.Configuration;
@@ -42,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -145,12 +148,24 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void aConnectivityChangeResumesADownloadLeftWaitingForTheNetwork() throws Exception {
+	public void aConnectivityChangeResumesADownloadLeftWaitingForTheNetworkOrWifi() throws Exception {
 		preferences().edit().putInt("connectivity_change", 492).commit();
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(200, runUntilResult());
 		assertArrayEquals(new long[] { 101, 102, 103 }, ids(mContentManager.getAllContents()));
+		assertFalse(preferences().contains("connectivity_change"));
+		// 493 waits for Wi-Fi itself
+		preferences().edit().putInt("connectivity_change", 493).commit();
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app()).getNextStartedService());
+		ConnectivityManager lConnectivityManager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(lConnectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(200, runUntilResult());
 		assertFalse(preferences().contains("connectivity_change"));
 	}
 }
