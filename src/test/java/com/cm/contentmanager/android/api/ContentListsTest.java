@@ -1,13 +1,13 @@
 package com.cm.contentmanager.android.api;
 
 import static com.cm.contentmanager.android.api.SdkTestSupport.awaitContentStats;
+import static com.cm.contentmanager.android.api.SdkTestSupport.ids;
 import static com.cm.contentmanager.android.api.SdkTestSupport.startSdk;
 import static com.cm.contentmanager.android.api.SdkTestSupport.store;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,15 +25,6 @@ public class ContentListsTest {
 		store(11, 1, ContentType.IMAGE, "red.png", "sports", "news");
 		store(12, 2, ContentType.IMAGE, "blue.png", "news");
 		store(13, 1, ContentType.VIDEO, null, "sports");
-	}
-
-	private static long[] ids(List<Content> pContents) {
-		long[] lIds = new long[pContents.size()];
-		for (int i = 0; i < lIds.length; i++) {
-			lIds[i] = pContents.get(i).getId();
-		}
-		Arrays.sort(lIds);
-		return lIds;
 	}
 
 	@Test

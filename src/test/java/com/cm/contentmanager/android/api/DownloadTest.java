@@ -2,7 +2,9 @@ package com.cm.contentmanager.android.api;
 
 import static com.cm.contentmanager.android.api.SdkTestSupport.app;
 import static com.cm.contentmanager.android.api.SdkTestSupport.await;
+import static com.cm.contentmanager.android.api.SdkTestSupport.contentDownloadStatsCount;
 import static com.cm.contentmanager.android.api.SdkTestSupport.httpServer;
+import static com.cm.contentmanager.android.api.SdkTestSupport.ids;
 import static com.cm.contentmanager.android.api.SdkTestSupport.preferences;
 import static com.cm.contentmanager.android.api.SdkTestSupport.notification;
 import static com.cm.contentmanager.android.api.SdkTestSupport.push;
@@ -24,8 +26,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.cm.contentmanager.android.api.internal.config.Configuration;
-import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsDbAdapter;
-import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsHelper;
 import com.cm.contentmanager.android.api.internal.util.HttpUtils;
 import com.cm.contentmanager.android.api.internal.util.Utils;
 import com.sun.net.httpserver.HttpExchange;
@@ -33,9 +33,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,24 +59,6 @@ public class DownloadTest {
 		stopServer();
 	}
 
-	private static long[] ids(List<Content> pContents) {
-		long[] lIds = new long[pContents.size()];
-		for (int i = 0; i < lIds.length; i++) {
-			lIds[i] = pContents.get(i).getId();
-		}
-		Arrays.sort(lIds);
-		return lIds;
-	}
-
-	private static int downloadStatsCount() {
-		synchronized (ContentDownloadStatsHelper.getInstance(app())) {
-			ContentDownloadStatsDbAdapter lAdapter = new ContentDownloadStatsDbAdapter(app()).open();
-			int lCount = lAdapter.fetchAllContentDownloadStats().size();
-			lAdapter.close();
-			return lCount;
-		}
-	}
-
 	@Test
 	public void aPushDownloadsTheListAndItsFilesAndReplacesTheStoredList() throws Exception {
 		store(999, 9, ContentType.IMAGE, null);
@@ -92,11 +71,7 @@ public class DownloadTest {
 		}
 		assertArrayEquals(new long[] { 101, 103 }, ids(mContentManager.getAllContentsByTag("sports")));
 		assertEquals("Download complete", shadowOf(notification(7665)).getContentText());
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return downloadStatsCount() == 3;
-			}
-		});
+		await(() -> contentDownloadStatsCount() == 3);
 	}
 
 	private static String serverContentList() throws Exception {

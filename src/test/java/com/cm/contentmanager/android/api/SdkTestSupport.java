@@ -40,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -247,6 +248,27 @@ public final class SdkTestSupport {
 			}
 		});
 		return lIds[0];
+	}
+
+	public static int contentDownloadStatsCount() {
+		synchronized (ContentDownloadStatsHelper.getInstance(app())) {
+			ContentDownloadStatsDbAdapter lAdapter = new ContentDownloadStatsDbAdapter(app()).open();
+			int lCount = lAdapter.fetchAllContentDownloadStats().size();
+			lAdapter.close();
+			return lCount;
+		}
+	}
+
+	/**
+	 * The ids of pContents, sorted.
+	 */
+	public static long[] ids(List<com.cm.contentmanager.android.api.Content> pContents) {
+		long[] lIds = new long[pContents.size()];
+		for (int i = 0; i < lIds.length; i++) {
+			lIds[i] = pContents.get(i).getId();
+		}
+		Arrays.sort(lIds);
+		return lIds;
 	}
 
 	/**

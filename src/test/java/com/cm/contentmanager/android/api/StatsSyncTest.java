@@ -3,6 +3,7 @@ package com.cm.contentmanager.android.api;
 import static com.cm.contentmanager.android.api.SdkTestSupport.app;
 import static com.cm.contentmanager.android.api.SdkTestSupport.await;
 import static com.cm.contentmanager.android.api.SdkTestSupport.awaitContentStats;
+import static com.cm.contentmanager.android.api.SdkTestSupport.contentDownloadStatsCount;
 import static com.cm.contentmanager.android.api.SdkTestSupport.fireAlarm;
 import static com.cm.contentmanager.android.api.SdkTestSupport.httpServer;
 import static com.cm.contentmanager.android.api.SdkTestSupport.startSdk;
@@ -11,7 +12,6 @@ import static com.cm.contentmanager.android.api.SdkTestSupport.stopServer;
 import static com.cm.contentmanager.android.api.SdkTestSupport.store;
 import static org.junit.Assert.assertEquals;
 
-import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsHelper;
 import com.cm.contentmanager.contentserver.ContentServer;
 
@@ -72,17 +72,9 @@ public class StatsSyncTest {
 	public void contentDownloadStatsAreUploadedAndClearedOnlyOn201() throws Exception {
 		startSdk();
 		store(52, 5, ContentType.VIDEO, "green.mp4");
-		Callable<Integer> lStoredCount = () -> {
-			synchronized (ContentDownloadStatsHelper.getInstance(app())) {
-				ContentDownloadStatsDbAdapter lAdapter = new ContentDownloadStatsDbAdapter(app()).open();
-				int lCount = lAdapter.fetchAllContentDownloadStats().size();
-				lAdapter.close();
-				return lCount;
-			}
-		};
-		JSONObject lStat = sync("contentdownloadstats_sync", "/contentdownloadstats", lStoredCount, () -> {
+		JSONObject lStat = sync("contentdownloadstats_sync", "/contentdownloadstats", SdkTestSupport::contentDownloadStatsCount, () -> {
 			ContentDownloadStatsHelper.getInstance(app()).saveContentDownloadStat(52);
-			await(() -> lStoredCount.call() == 1);
+			await(() -> contentDownloadStatsCount() == 1);
 			return null;
 		});
 		assertEquals(52, lStat.getLong("contentId"));
