@@ -369,7 +369,7 @@ public class DownloaderService extends IntentService {
 				Logger.error(t.getMessage(), t);
 			} finally {
 				if (Logger.isLogEnabled()) {
-					Logger.log("Entering");
+					Logger.log("Exiting");
 				}
 				if (lContentStatsDbAdapter != null) {
 					// This close also covers the paths where an exception skipped the inline
@@ -500,7 +500,7 @@ public class DownloaderService extends IntentService {
 				Logger.error(t.getMessage(), t);
 			} finally {
 				if (Logger.isLogEnabled()) {
-					Logger.log("Entering");
+					Logger.log("Exiting");
 				}
 				if (lContentDownloadStatsDbAdapter != null) {
 					lContentDownloadStatsDbAdapter.close();
