@@ -69,7 +69,7 @@ public final class SdkTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	public static void newProcess() {
+	private static void newProcess() {
 		ReflectionHelpers.setStaticField(ContentManagerFactory.class, "mContentManager", null);
 		ReflectionHelpers.setStaticField(ContentStatsHelper.class, "mContentStatsHelper", null);
 		ReflectionHelpers.setStaticField(ContentStatsDbAdapter.class, "mDbHelper", null);
