@@ -33,6 +33,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +74,15 @@ public class DownloadTest {
 		assertArrayEquals(new long[] { 101, 103 }, ids(mContentManager.getAllContentsByTag("sports")));
 		assertEquals("Download complete", shadowOf(notification(7665)).getContentText());
 		await(() -> contentDownloadStatsCount() == 3);
+	}
+
+	@Test
+	public void aDownloadCutShortResumesFromItsPartFile() throws Exception {
+		byte[] lServed = Files.readAllBytes(new File("example/data", "green.mp4").toPath());
+		Files.write(new File(Utils.getStorageDirectory(), "103.part").toPath(), Arrays.copyOf(lServed, lServed.length / 2));
+		push("MESSAGE_TYPE", "MESSAGE_TYPE_SEND_TO_SYNC");
+		assertEquals(200, runUntilResult());
+		assertArrayEquals(lServed, Files.readAllBytes(new File(Utils.getStorageDirectory(), "103").toPath()));
 	}
 
 	private static String serverContentList() throws Exception {

@@ -1009,7 +1009,7 @@ public class ContentService {
 			// When there is no Content-Length but there is a Content-Range, the .part length is
 			// taken as the expected length, so the comparison below passes for any non-empty file.
 			if (lHeaders.length > 0) {    
-				lContentLength = Long.valueOf(lHeaders[0].getValue());
+				lContentLength = lCurrentContentLength + Long.valueOf(lHeaders[0].getValue());
 			}else{
 				//let's try now searching for this 'Content-Range' header
 				lHeaders = httpResponse.getHeaders("Content-Range");
