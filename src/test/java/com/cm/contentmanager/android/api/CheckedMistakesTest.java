@@ -1,5 +1,6 @@
 package com.cm.contentmanager.android.api;
 
+import static com.cm.contentmanager.android.api.SdkTestSupport.app;
 import static com.cm.contentmanager.android.api.SdkTestSupport.startSdk;
 import static com.cm.contentmanager.android.api.SdkTestSupport.store;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.os.Environment;
 
+import com.cm.contentmanager.android.api.internal.content.ContentDbAdapter;
 import com.cm.contentmanager.android.api.util.ExternalStorageNotReadyException;
 
 import org.junit.Before;
@@ -54,6 +56,16 @@ public class CheckedMistakesTest {
 	@Test
 	public void aContentWhoseFileWasNeverDownloadedGivesNull() throws Exception {
 		assertNull(mContentManager.getVideo(42));
+		assertNull(mContentManager.getAnyVideo());
+	}
+
+	@Test
+	public void nothingStoredThatMatchesGivesNull() throws Exception {
+		assertNull(mContentManager.getContent(7));
+		assertNull(mContentManager.createThumbnail(7, ThumbnailTypeVideo.THUMBNAIL_MICRO_KIND));
+		assertNull(mContentManager.getAnyVideoFromContentGroup(7));
+		new ContentDbAdapter(app()).deleteAllContents();
+		assertNull(mContentManager.getAnyScaledImage(100));
 		assertNull(mContentManager.getAnyVideo());
 	}
 }

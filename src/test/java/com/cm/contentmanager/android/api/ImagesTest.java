@@ -53,6 +53,13 @@ public class ImagesTest {
 	}
 
 	@Test
+	public void scaledImagesAreCachedApartByIdAndWidth() throws Exception {
+		store(2, 2, ContentType.IMAGE, "blue.png");
+		mContentManager.getScaledImage(21, 50);
+		assertSize(150, 300, mContentManager.getScaledImage(2, 150));
+	}
+
+	@Test
 	public void anyImagePicksOnlyImagesAndFromTheGroupGiven() throws Exception {
 		for (int i = 0; i < 5; i++) {
 			int lWidth = mContentManager.getAnyImage().getWidth();

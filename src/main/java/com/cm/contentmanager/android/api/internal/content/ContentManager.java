@@ -213,10 +213,9 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				Logger.warn("Content Id is NULL or 0");
 				return null;
 			}
-			// The key here is the id followed by the width, with no separator. For example, id 12
-			// and width 3 give "123", which is the same key as id 1 with width 23. It also matches
-			// the unscaled key of id 123 in getImage.
-			lBitmap = mBitmapDrawableCache.get(String.valueOf(contentId) + newWidth);
+			// The key is the id and the width with "_" between them, for example "12_3", so it
+			// matches no other id and width and no unscaled key of getImage.
+			lBitmap = mBitmapDrawableCache.get(String.valueOf(contentId) + "_" + newWidth);
 			if (lBitmap == null) {
 				if (Logger.isLogEnabled())
 					Logger.log("Cache miss");
@@ -225,7 +224,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					try {
 						BitmapScaler lBitmapScaler = new BitmapScaler(lCreativeFile, newWidth);
 						lBitmap = lBitmapScaler.getScaled();
-						mBitmapDrawableCache.put(String.valueOf(contentId) + newWidth, lBitmap);
+						mBitmapDrawableCache.put(String.valueOf(contentId) + "_" + newWidth, lBitmap);
 					} catch (IOException e) {
 						Logger.error("No image found for Content Id: " + contentId);
 						return null;
@@ -296,7 +295,9 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			// The content chosen here is random, so repeated calls may return different images and
 			// cache entries.
 			com.cm.contentmanager.android.api.Content lContent = getAnyContent(ContentType.IMAGE);
-			lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + newWidth);
+			if (lContent == null)
+				return null;
+			lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + "_" + newWidth);
 			if (lBitmap == null) {
 				if (Logger.isLogEnabled())
 					Logger.log("Cache miss");
@@ -305,7 +306,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					try {
 						BitmapScaler lBitmapScaler = new BitmapScaler(lCreativeFile, newWidth);
 						lBitmap = lBitmapScaler.getScaled();
-						mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + newWidth, lBitmap);
+						mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + "_" + newWidth, lBitmap);
 					} catch (IOException e) {
 						Logger.error("No image found");
 						return null;
@@ -383,7 +384,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			// The content is chosen uniformly at random from the group's IMAGE contents.
 			com.cm.contentmanager.android.api.Content lContent = getAnyContentFromContentGroup(contentGroupId, ContentType.IMAGE);
 			if (lContent != null) {
-				lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + newWidth);
+				lBitmap = mBitmapDrawableCache.get(String.valueOf(lContent.getId()) + "_" + newWidth);
 				if (lBitmap == null) {
 					if (Logger.isLogEnabled())
 						Logger.log("Cache miss");
@@ -392,7 +393,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 						try {
 							BitmapScaler lBitmapScaler = new BitmapScaler(lCreativeFile, newWidth);
 							lBitmap = lBitmapScaler.getScaled();
-							mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + newWidth, lBitmap);
+							mBitmapDrawableCache.put(String.valueOf(lContent.getId()) + "_" + newWidth, lBitmap);
 						} catch (IOException e) {
 							Logger.error("No image found");
 							return null;
@@ -440,6 +441,8 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				Logger.log("Entering");
 			// The video is chosen uniformly at random among all VIDEO contents.
 			com.cm.contentmanager.android.api.Content lContent = getAnyContent(ContentType.VIDEO);
+			if (lContent == null)
+				return null;
 			File lCreativeFile = getCreativeFile(lContent.getId());
 			if (lCreativeFile != null)
 				lUri = Uri.parse(lCreativeFile.getAbsolutePath());
@@ -462,6 +465,8 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				return null;
 			}
 			com.cm.contentmanager.android.api.Content lContent = getAnyContentFromContentGroup(contentGroupId, ContentType.VIDEO);
+			if (lContent == null)
+				return null;
 			File lCreativeFile = getCreativeFile(lContent.getId());
 			if (lCreativeFile != null)
 				lUri = Uri.parse(lCreativeFile.getAbsolutePath());
@@ -482,9 +487,10 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				Logger.warn("Content Id is NULL or 0");
 				return null;
 			}
-			// The stat is saved using the id read from the converted record.
+			// The stat is saved using the id read from the converted record, when there is one.
 			com.cm.contentmanager.android.api.Content lContent = convert(mContentDbAdapter.fetchContent(contentId));
-			mContentStatsHelper.saveContentStat(lContent.getId());
+			if (lContent != null)
+				mContentStatsHelper.saveContentStat(lContent.getId());
 			return lContent;
 		} finally {
 			if (Logger.isLogEnabled())
@@ -568,6 +574,8 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				return null;
 			}
 			com.cm.contentmanager.android.api.Content lContent = getContent(contentId);
+			if (lContent == null)
+				return null;
 			// The thumbnail path is built directly from the storage directory plus the id. This is
 			// the same layout used by convert and getCreativeFile.
 			return ThumbnailUtils.createVideoThumbnail(Utils.getStorageDirectory() + File.separator + String.valueOf(lContent.getId()), thumbnailTypeVideo.getType());
