@@ -85,6 +85,22 @@ public class DownloadTest {
 		assertArrayEquals(lServed, Files.readAllBytes(new File(Utils.getStorageDirectory(), "103").toPath()));
 	}
 
+	@Test
+	public void aServerThatIgnoresTheRangeSendsTheWholeFile() throws Exception {
+		httpServer.removeContext("/files/");
+		httpServer.createContext("/files/", pExchange -> {
+			String lName = pExchange.getRequestURI().getPath().substring("/files/".length()).replaceFirst("=s\\d+$", "");
+			byte[] lBytes = Files.readAllBytes(new File("example/data", lName).toPath());
+			pExchange.sendResponseHeaders(200, lBytes.length);
+			pExchange.getResponseBody().write(lBytes);
+			pExchange.close();
+		});
+		push("MESSAGE_TYPE", "MESSAGE_TYPE_SEND_TO_SYNC");
+		assertEquals(200, runUntilResult());
+		assertArrayEquals(Files.readAllBytes(new File("example/data", "green.mp4").toPath()),
+				Files.readAllBytes(new File(Utils.getStorageDirectory(), "103").toPath()));
+	}
+
 	private static String serverContentList() throws Exception {
 		return HttpUtils.doHttpPost(Configuration.CONTENT_SERVER_CONTENT_REQUEST_URL, "{\"clientKey\":\"client-key-1\",\"trackingId\":\"t\"}",
 				"application/json", 5000, 5000, new int[] { 200 });

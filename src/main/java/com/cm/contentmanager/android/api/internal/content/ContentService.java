@@ -946,6 +946,7 @@ public class ContentService {
 	private boolean writeToFile(String pUrl, File pFile, int pConnectionTimeout, int pSocketTimeout) throws IOException
 	{
 		RandomAccessFile lRandomAccessFile = null; 
+		HttpClient client = null;
 		try {
 			if(Logger.isLogEnabled())
 				Logger.log("Entering");
@@ -958,7 +959,7 @@ public class ContentService {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, pConnectionTimeout);
 			HttpConnectionParams.setSoTimeout(httpParameters, pSocketTimeout);
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			HttpGet httpGet = new HttpGet(pUrl);
 			
 			String lRangeRequested = lCurrentContentLength+"-";
@@ -972,8 +973,12 @@ public class ContentService {
 				Logger.log("Http Response Code: " + lHttpStatusCode);
 
 			// 206 means the server honoured the range, so the body is appended after the bytes
-			// already on disk.
-			if(lHttpStatusCode == 206){
+			// already on disk. A plain 200 carries the whole file, which replaces them.
+			if(lHttpStatusCode == 200){
+				lCurrentContentLength = 0;
+				lRandomAccessFile.setLength(0);
+			}
+			if(lHttpStatusCode == 206 || lHttpStatusCode == 200){
 				lRandomAccessFile.seek(lCurrentContentLength);
 				
 				BufferedInputStream lBis = new BufferedInputStream(httpResponse.getEntity().getContent());
@@ -1041,10 +1046,14 @@ public class ContentService {
 			if(Logger.isLogEnabled())
 				Logger.log("Exiting");
 			
-			// Closed in finally so the file handle is released on every return and exception.
+			// Closed in finally so the file handle and the connection are released on every return
+			// and exception.
 			if (lRandomAccessFile != null) {
 				lRandomAccessFile.close();
 			}			
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}	
 	
