@@ -234,8 +234,8 @@ public final class GcmManager {
 			
 			if (Logger.isLogEnabled()) Logger.log("Registration was successful: " + lGcmRegistrationId);
 			
-			// Upload Registration Id to the backend
-			sendRegistrationIdToBackend(lGcmRegistrationId);
+			// Upload Registration Id to the backend, which answers with the id to keep
+			lGcmRegistrationId = sendRegistrationIdToBackend(lGcmRegistrationId);
 			
 			// Save the registration Id for later use
 			mSharedPreferences.edit().putString("com.cm.contentmanager.android.api.gcm_registration_id", lGcmRegistrationId).commit();
@@ -251,9 +251,10 @@ public final class GcmManager {
 	
 	/**
 	 * Nothing is stored here. Handling of error codes may trigger further uploads or a new
-	 * registration from inside this loop.
+	 * registration from inside this loop. It returns the id to keep: the canonical id the backend
+	 * names, the id of a registration made again here, or else pGcmRegistrationId.
 	 */
-	private void sendRegistrationIdToBackend(String pGcmRegistrationId) throws JSONException, StatusCodeException {
+	private String sendRegistrationIdToBackend(String pGcmRegistrationId) throws JSONException, StatusCodeException, IOException {
 		try {
 			if (Logger.isLogEnabled()) Logger.log("Entering");
 			
@@ -324,10 +325,11 @@ public final class GcmManager {
 								// not yet overwritten at this point, so the old value is still
 								// what is read.
 								sendCanonicalRegistrationRequestToBackend(lDeprecatedRegistrationId, lCanonicalRegistrationId);
+								pGcmRegistrationId = lCanonicalRegistrationId;
 								if (Logger.isLogEnabled()) Logger.log("GCM registration id updated to using the canonical registrationId provided by GCM servers");
 							} else if (lCode.equals(CanonicalErrorCodes.DEVICE_NOT_REGISTERED.getValue())) {
 								// Register with Google
-								registerWithGcm();
+								pGcmRegistrationId = registerWithGcm();
 							} else if (lCode.equals(CanonicalErrorCodes.INVALID_CLIENT_KEY.getValue())) {
 								String lAppName = Utils.getApplicationLabel(mContext);
 								lAppName = lAppName == null ? Messages.INVALID_CLIENT_KEY.getTitle() : lAppName;
@@ -341,9 +343,9 @@ public final class GcmManager {
 					break;
 				} catch (IOException e) {
 					Logger.error("Failed to upload on attempt " + i, e);
-					// After the last failed attempt the upload is given up silently: no exception
-					// reaches the caller and the loop ends.
-					if (i == MAX_ATTEMPTS) return;
+					// After the last failed attempt the failure reaches the caller, which stores
+					// nothing.
+					if (i == MAX_ATTEMPTS) throw e;
 
 					try {
 						if (Logger.isLogEnabled()) Logger.log("Sleeping for " + backoff + " ms before retry");
@@ -360,7 +362,7 @@ public final class GcmManager {
 					// and ends the loop.
 					if (e.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 						Logger.error("Failed to upload on attempt " + i, e);
-						if (i == MAX_ATTEMPTS) return;
+						if (i == MAX_ATTEMPTS) throw e;
 
 						try {
 							if (Logger.isLogEnabled()) Logger.log("Sleeping for " + backoff + " ms before retry");
@@ -375,6 +377,7 @@ public final class GcmManager {
 						throw e;
 				}
 			}
+			return pGcmRegistrationId;
 		} finally {
 			if (Logger.isLogEnabled()) Logger.log("Exiting");
 		}
@@ -513,7 +516,7 @@ public final class GcmManager {
 							
 							// Only AUTHENTICATION_FAILED drives the user notification. Every
 							// IOException is still retried with the same backoff.
-							if (ex.getMessage().equalsIgnoreCase("AUTHENTICATION_FAILED")) {
+							if ("AUTHENTICATION_FAILED".equalsIgnoreCase(ex.getMessage())) {
 								if (i == MAX_ATTEMPTS) {
 									// The progress notification under the same id is removed
 									// before the final failure message replaces it.
