@@ -8,6 +8,7 @@ import static com.cm.contentmanager.android.api.SdkTestSupport.ids;
 import static com.cm.contentmanager.android.api.SdkTestSupport.preferences;
 import static com.cm.contentmanager.android.api.SdkTestSupport.notification;
 import static com.cm.contentmanager.android.api.SdkTestSupport.push;
+import static com.cm.contentmanager.android.api.SdkTestSupport.runStartedServices;
 import static com.cm.contentmanager.android.api.SdkTestSupport.runUntilResult;
 import static com.cm.contentmanager.android.api.SdkTestSupport.startSdk;
 import static com.cm.contentmanager.android.api.SdkTestSupport.startServer;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -74,6 +77,17 @@ public class DownloadTest {
 		assertArrayEquals(new long[] { 101, 103 }, ids(mContentManager.getAllContentsByTag("sports")));
 		assertEquals("Download complete", shadowOf(notification(7665)).getContentText());
 		await(() -> contentDownloadStatsCount() == 3);
+	}
+
+	@Test
+	public void aPushKeepsTheDeviceAwakeUntilItsDownloadEnds() throws Exception {
+		push("MESSAGE_TYPE", "MESSAGE_TYPE_SEND_TO_SYNC");
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		runStartedServices();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		for (String lId : new String[] { "101", "102", "103" }) {
+			assertTrue(new File(Utils.getStorageDirectory(), lId).isFile());
+		}
 	}
 
 	@Test

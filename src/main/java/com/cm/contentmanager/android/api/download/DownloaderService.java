@@ -94,7 +94,8 @@ public class DownloaderService extends IntentService {
 	 * Dispatches one intent. When GoogleCloudMessaging reports no message type, the intent came
 	 * from inside the library and the "MESSAGE_TYPE" extra picks the action. Otherwise it is a GCM
 	 * delivery and the payload's own "MESSAGE_TYPE" extra picks it. Every action is handed to an
-	 * AsyncTask whose execute returns at once, so this method normally ends before the work does.
+	 * AsyncTask. This method waits for a download or content list task to end, so the service and
+	 * the receiver's wake lock last until its work is done; the other tasks run on after it returns.
 	 * An unknown or missing type does nothing.
 	 */
 	@Override
@@ -138,7 +139,7 @@ public class DownloaderService extends IntentService {
 					}
 					new AsyncDownloadAndProcessContent().execute(
 							"download_and_process", lClientKey,
-							lTrackingId);
+							lTrackingId).get();
 				} else if (lMessageType != null
 						&& lMessageType.equals("retry")) {
 					if (Logger.isLogEnabled()) {
@@ -146,7 +147,7 @@ public class DownloaderService extends IntentService {
 					}
 					new AsyncDownloadAndProcessContent().execute(
 							"download_and_process", lClientKey,
-							lTrackingId);
+							lTrackingId).get();
 				} else if (lMessageType != null
 						&& lMessageType
 								.equals("handshake")) {
@@ -210,7 +211,7 @@ public class DownloaderService extends IntentService {
 								// content list later, with the stored credentials.
 								new AsyncDownloadAndProcessContent().execute(
 										"download_and_process",
-										lClientKey, lTrackingId);
+										lClientKey, lTrackingId).get();
 							} else if (lMessageType
 									.equals("MESSAGE_TYPE_CONTENT_LIST")) {
 								if (Logger.isLogEnabled()) {
@@ -223,7 +224,7 @@ public class DownloaderService extends IntentService {
 								// runs and no credentials are passed. If the extra is absent, null
 								// is handed to processContent.
 								new AsyncDownloadAndProcessContent().execute(
-										"process", lContentsJsonArray);
+										"process", lContentsJsonArray).get();
 							}
 						} else {
 							Logger.error("Message type is NULL");
