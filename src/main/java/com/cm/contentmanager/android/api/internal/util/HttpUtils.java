@@ -134,17 +134,21 @@ public class HttpUtils {
             in = new BufferedInputStream(httpResponse.getEntity().getContent());
             BufferedOutputStream bout = new BufferedOutputStream(
                     new FileOutputStream(file), 1024);
-            // read returns -1 at end of stream, which ends the loop; a zero-length read just
-            // writes nothing and continues.
-            byte[] data = new byte[1024];
-            int x = 0;
-            while ((x = in.read(data, 0, 1024)) >= 0) {
-                bout.write(data, 0, x);
+            try {
+                // read returns -1 at end of stream, which ends the loop; a zero-length read just
+                // writes nothing and continues.
+                byte[] data = new byte[1024];
+                int x = 0;
+                while ((x = in.read(data, 0, 1024)) >= 0) {
+                    bout.write(data, 0, x);
+                }
+                bout.flush();
+            } finally {
+                // Both streams are closed on every path; an IOException during the copy still
+                // leaves the file partly written.
+                bout.close();
+                in.close();
             }
-            bout.flush();
-            // These streams are closed only on the normal path, so an IOException during the copy
-            // leaves the file stream open and the file partly written.
-            bout.close();
             return true;
         } else {
             Logger.error("Received " + responseCode
@@ -255,6 +259,7 @@ public class HttpUtils {
             // The decoder returns null for data it cannot read; with logging on, the
             // drawable.getBounds call then throws and the catch returns null.
             Drawable drawable = Drawable.createFromStream(is, "src");
+            is.close();
             if (Logger.isLogEnabled()) {
                 Logger.log("got a thumbnail drawable: "
                         + drawable.getBounds()
