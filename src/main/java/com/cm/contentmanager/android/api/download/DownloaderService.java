@@ -244,7 +244,7 @@ public class DownloaderService extends IntentService {
 	}
 
 	/**
-	 * Uploads every locally stored content stat to the server in one POST and clears the table
+	 * Uploads every locally stored content stat to the server in one POST and deletes those rows
 	 * only after the server answers 201. On any other outcome the rows stay in place for the next
 	 * sync.
 	 */
@@ -304,13 +304,18 @@ public class DownloaderService extends IntentService {
 							// If the upload is successful, then exit out of the
 							// loop...no retries.
 							i = MAX_ATTEMPTS;
-							// Since upload is successful, then delete all
-							// content stats from the database.
-							lContentStatsDbAdapter.open();
-							// Deleting all rows, not only the uploaded ones, also removes any stat
-							// stored during the upload, and that stat is never sent.
-							lContentStatsDbAdapter.deleteAllContentStats();
-							lContentStatsDbAdapter.close();
+							// Since upload is successful, then delete the uploaded
+							// content stats from the database. A stat stored during the upload
+							// stays for the next sync, and the helper's lock keeps its close
+							// from shutting the database during the delete.
+							synchronized (ContentStatsHelper.getInstance(DownloaderService.this)) {
+								lContentStatsDbAdapter.open();
+								for (final ContentStat lContentStat : lContentStats) {
+									lContentStatsDbAdapter.getDatabase().delete(ContentStatsDbAdapter.CONTENT_STATS_TABLE_V1,
+											ContentStatsDbAdapter.KEY_ROWID + "=?", new String[] { String.valueOf(lContentStat.getId()) });
+								}
+								lContentStatsDbAdapter.close();
+							}
 						} catch (final IOException e) {
 							Logger.error("Failed to upload on attempt " + i, e);
 							// No sleep after the last attempt; the loop simply ends.
@@ -439,12 +444,18 @@ public class DownloaderService extends IntentService {
 							// If the upload is successful, then exit out of the
 							// loop...no retries.
 							i = MAX_ATTEMPTS;
-							// Since upload is successful, then delete all
-							// content download stats from the database.
-							lContentDownloadStatsDbAdapter.open();
-							lContentDownloadStatsDbAdapter
-									.deleteAllContentDownloadStats();
-							lContentDownloadStatsDbAdapter.close();
+							// Since upload is successful, then delete the uploaded
+							// content download stats from the database. A stat stored during
+							// the upload stays for the next sync, and the helper's lock keeps
+							// its close from shutting the database during the delete.
+							synchronized (ContentDownloadStatsHelper.getInstance(DownloaderService.this)) {
+								lContentDownloadStatsDbAdapter.open();
+								for (final ContentDownloadStat lContentDownloadStat : lContentDownloadStats) {
+									lContentDownloadStatsDbAdapter.getDatabase().delete(ContentDownloadStatsDbAdapter.CONTENT_DOWNLOAD_STATS_TABLE_V1,
+											ContentDownloadStatsDbAdapter.KEY_ROWID + "=?", new String[] { String.valueOf(lContentDownloadStat.getId()) });
+								}
+								lContentDownloadStatsDbAdapter.close();
+							}
 						} catch (final IOException e) {
 							Logger.error("Failed to upload on attempt " + i, e);
 							if (i == MAX_ATTEMPTS) {
@@ -1198,9 +1209,8 @@ public class DownloaderService extends IntentService {
 			lHandshake.put("currentSdkVersion", pCurrentSdkVersion);
 			final long currentTime = System.currentTimeMillis();
 			lHandshake.put("timeCreatedMs", currentTime);
-			// getRawOffset leaves out daylight saving, so during DST this value differs from the
-			// device's actual offset by the DST amount.
-			lHandshake.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getRawOffset());
+			// getOffset counts daylight saving at the time sent.
+			lHandshake.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getOffset(currentTime));
 			return lHandshake;
 		}
 	}

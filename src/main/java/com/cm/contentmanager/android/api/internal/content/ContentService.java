@@ -1218,8 +1218,8 @@ public class ContentService {
 		long currentTime = System.currentTimeMillis();
 		lContentRequest.put("timeCreatedMs", currentTime);
 		
-		// The raw offset leaves out daylight saving time, so it is the zone's standard offset.
-		lContentRequest.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getRawOffset());
+		// getOffset counts daylight saving at the time sent.
+		lContentRequest.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getOffset(currentTime));
 		
 		return lContentRequest;
 	}	

@@ -52,12 +52,12 @@ public class ContentDownloadStatsHelper
 		lContentStat.setContentGroupId( content.getContentGroupId() );
 		lContentStat.setContentId( content.getContentId() );
 		lContentStat.setSizeInBytes( content.getSizeInBytes() );
-		// Device id and all location fields are set only when a last location is available.
-		// Otherwise they stay null and are stored as null.
+		// The location fields are set only when a last location is available. Otherwise they stay
+		// null and are stored as null.
+		lContentStat.setDeviceId( Utils.getDeviceId(mContext) );
 		Location lLocation = Utils.getLocation(mContext);
 		if (lLocation != null)
 		{
-			lContentStat.setDeviceId( Utils.getDeviceId(mContext) );
 			lContentStat.setLatitude( String.valueOf( lLocation.getLatitude() ) );
 			lContentStat.setLongitude( String.valueOf( lLocation.getLongitude() ) );
 			lContentStat.setProvider( lLocation.getProvider() );
@@ -66,11 +66,11 @@ public class ContentDownloadStatsHelper
 			lContentStat.setBearing( String.valueOf( lLocation.getBearing() ) );
 			lContentStat.setAltitude( String.valueOf( lLocation.getAltitude() ) );
 		}
-		// The offset is the raw zone offset and ignores daylight saving. For example, UTC+5:30
-		// gives 19800000 ms.
+		// The offset is the zone's offset at the event time, daylight saving included. For example,
+		// UTC+5:30 gives 19800000 ms.
 		long currentTime = System.currentTimeMillis();
 		lContentStat.setEventTimeMs( currentTime );
-		lContentStat.setEventTimeZoneOffsetMs( Long.valueOf( TimeZone.getDefault().getRawOffset() ) );
+		lContentStat.setEventTimeZoneOffsetMs( Long.valueOf( TimeZone.getDefault().getOffset( currentTime ) ) );
 		return lContentStat;
 	}
 

@@ -20,6 +20,10 @@ public class ContentStat {
 	private long eventTimeMs;
 	private long eventTimeZoneOffsetMs;
 	
+	public long getId() {
+		return id;
+	}
+
 	public void setId(long pId) {
 		this.id = pId;
 	}

@@ -37,11 +37,11 @@ public class ContentStatsHelper {
 		lContentStat.setContentId(content.getContentId());
 		lContentStat.setEventType(eventType.getType());
 
-		// Device id and all location fields are filled only when a location is available.
-		// Otherwise they stay null in the stored row.
+		// The location fields are filled only when a location is available. Otherwise they stay
+		// null in the stored row.
+		lContentStat.setDeviceId(Utils.getDeviceId(mContext));
 		Location lLocation = Utils.getLocation(mContext);
 		if (lLocation != null) {
-			lContentStat.setDeviceId(Utils.getDeviceId(mContext));
 			lContentStat.setLatitude(String.valueOf(lLocation.getLatitude()));
 			lContentStat.setLongitude(String.valueOf(lLocation.getLongitude()));
 			lContentStat.setProvider(lLocation.getProvider());
@@ -53,9 +53,9 @@ public class ContentStatsHelper {
 
 		long currentTime = System.currentTimeMillis();
 		lContentStat.setEventTimeMs(currentTime);
-		// getRawOffset ignores daylight saving. For example, UTC+1 during summer time still gives
-		// 3600000.
-		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(TimeZone.getDefault().getRawOffset()));
+		// getOffset counts daylight saving at the event time. For example, UTC+1 during summer
+		// time gives 7200000.
+		lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(TimeZone.getDefault().getOffset(currentTime)));
 
 		return lContentStat;
 	}

@@ -278,9 +278,8 @@ public final class GcmManager {
 			
 			long now = System.currentTimeMillis();
 			lGcmRegistrationRequest.put("timeCreatedMs", now);
-			// getRawOffset excludes daylight saving, so during summer time it differs from the
-			// actual local offset.
-			lGcmRegistrationRequest.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getRawOffset());
+			// getOffset counts daylight saving at the time sent.
+			lGcmRegistrationRequest.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getOffset(now));
 			
 			final int SOCKET_TIMEOUT = 45000;
 			final int CONNECTION_TIMEOUT = 60000;
@@ -411,7 +410,7 @@ public final class GcmManager {
 			
 			long now = System.currentTimeMillis();
 			lGcmRegistrationRequest.put("timeCreatedMs", now);
-			lGcmRegistrationRequest.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getRawOffset());
+			lGcmRegistrationRequest.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getOffset(now));
 			
 			final int SOCKET_TIMEOUT = 45000;
 			final int CONNECTION_TIMEOUT = 60000;
