@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -309,9 +310,9 @@ public class DownloaderService extends IntentService {
 							// stays for the next sync, and the helper's lock keeps its close
 							// from shutting the database during the delete.
 							synchronized (ContentStatsHelper.getInstance(DownloaderService.this)) {
-								lContentStatsDbAdapter.open();
+								final SQLiteDatabase lDatabase = lContentStatsDbAdapter.getDatabase();
 								for (final ContentStat lContentStat : lContentStats) {
-									lContentStatsDbAdapter.getDatabase().delete(ContentStatsDbAdapter.CONTENT_STATS_TABLE_V1,
+									lDatabase.delete(ContentStatsDbAdapter.CONTENT_STATS_TABLE_V1,
 											ContentStatsDbAdapter.KEY_ROWID + "=?", new String[] { String.valueOf(lContentStat.getId()) });
 								}
 								lContentStatsDbAdapter.close();
@@ -449,9 +450,9 @@ public class DownloaderService extends IntentService {
 							// the upload stays for the next sync, and the helper's lock keeps
 							// its close from shutting the database during the delete.
 							synchronized (ContentDownloadStatsHelper.getInstance(DownloaderService.this)) {
-								lContentDownloadStatsDbAdapter.open();
+								final SQLiteDatabase lDatabase = lContentDownloadStatsDbAdapter.getDatabase();
 								for (final ContentDownloadStat lContentDownloadStat : lContentDownloadStats) {
-									lContentDownloadStatsDbAdapter.getDatabase().delete(ContentDownloadStatsDbAdapter.CONTENT_DOWNLOAD_STATS_TABLE_V1,
+									lDatabase.delete(ContentDownloadStatsDbAdapter.CONTENT_DOWNLOAD_STATS_TABLE_V1,
 											ContentDownloadStatsDbAdapter.KEY_ROWID + "=?", new String[] { String.valueOf(lContentDownloadStat.getId()) });
 								}
 								lContentDownloadStatsDbAdapter.close();
