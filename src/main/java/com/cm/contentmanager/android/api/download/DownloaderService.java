@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.cm.contentmanager.android.api.internal.config.CanonicalErrorCodes;
 import com.cm.contentmanager.android.api.internal.config.Configuration;
+import com.cm.contentmanager.android.api.internal.config.MessageType;
 import com.cm.contentmanager.android.api.internal.config.Messages;
 import com.cm.contentmanager.android.api.internal.content.ContentDownloadProgressObserver;
 import com.cm.contentmanager.android.api.internal.content.ContentService;
@@ -106,18 +107,18 @@ public class DownloaderService extends IntentService {
 				Logger.log("Entering");
 			}
 			mPreferences = DownloaderService.this.getSharedPreferences(
-					"com.cm.contentmanager.android.api.SHARED_PREFERENCES", MODE_PRIVATE);
+					Configuration.SHARED_PREFERENCES, MODE_PRIVATE);
 			mNotificationManager = (NotificationManager) DownloaderService.this
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The client key and tracking id may be null here if they were never stored. They are
 			// passed on unchanged; only the handshake task checks them.
 			final Bundle lExtras = intent.getExtras();
 			final SharedPreferences lSharedPreferences = getSharedPreferences(
-					"com.cm.contentmanager.android.api.SHARED_PREFERENCES", MODE_PRIVATE);
+					Configuration.SHARED_PREFERENCES, MODE_PRIVATE);
 			final String lClientKey = lSharedPreferences.getString(
-					"com.cm.contentmanager.android.api.client_key", null);
+					Configuration.CLIENT_KEY_SHARED_PREF_NAME, null);
 			final String lTrackingId = lSharedPreferences.getString(
-					"com.cm.contentmanager.android.api.tracking_id", null);
+					Configuration.TRACKING_ID_SHARED_PREF_NAME, null);
 			final GoogleCloudMessaging lGcm = GoogleCloudMessaging
 					.getInstance(this);
 
@@ -126,7 +127,7 @@ public class DownloaderService extends IntentService {
 			final String messageType = lGcm.getMessageType(intent);
 			if (messageType == null) {
 				final String lMessageType = lExtras
-						.getString("MESSAGE_TYPE");
+						.getString(Configuration.MESSAGE_TYPE);
 				if (Logger.isLogEnabled()) {
 					Logger.log("Received message type " + lMessageType);
 				}
@@ -134,42 +135,42 @@ public class DownloaderService extends IntentService {
 				// credentials.
 				if (lMessageType != null
 						&& lMessageType
-								.equals("connectivity_change")) {
+								.equals(MessageType.CONNECTIVITY_CHANGE)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing connectivity change intent");
 					}
 					new AsyncDownloadAndProcessContent().execute(
-							"download_and_process", lClientKey,
+							MessageType.DOWNLOAD_AND_PROCESS, lClientKey,
 							lTrackingId).get();
 				} else if (lMessageType != null
-						&& lMessageType.equals("retry")) {
+						&& lMessageType.equals(MessageType.RETRY)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing retry intent");
 					}
 					new AsyncDownloadAndProcessContent().execute(
-							"download_and_process", lClientKey,
+							MessageType.DOWNLOAD_AND_PROCESS, lClientKey,
 							lTrackingId).get();
 				} else if (lMessageType != null
 						&& lMessageType
-								.equals("handshake")) {
+								.equals(MessageType.HANDSHAKE)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing handshake intent");
 					}
 					new AsyncHandshake().execute();
 				} else if (lMessageType != null
-						&& lMessageType.equals("contentstats_sync")) {
+						&& lMessageType.equals(MessageType.CONTENTSTATS_SYNC)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing content stats sync intent");
 					}
 					new AsyncContentStats().execute();
 				} else if (lMessageType != null
-						&& lMessageType.equals("contentdownloadstats_sync")) {
+						&& lMessageType.equals(MessageType.CONTENTDOWNLOADSTATS_SYNC)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing content download stats sync intent");
 					}
 					new AsyncContentDownloadStats().execute();
 				} else if (lMessageType != null
-						&& lMessageType.equals("register")) {
+						&& lMessageType.equals(MessageType.REGISTER)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing register intent");
 					}
@@ -199,11 +200,11 @@ public class DownloaderService extends IntentService {
 							Logger.log(lExtras.toString());
 						}
 						final String lMessageType = lExtras
-								.getString("MESSAGE_TYPE");
+								.getString(Configuration.MESSAGE_TYPE);
 
 						if (lMessageType != null) {
 							if (lMessageType
-									.equals("MESSAGE_TYPE_SEND_TO_SYNC")) {
+									.equals(Configuration.MESSAGE_TYPE_SEND_TO_SYNC)) {
 								if (Logger.isLogEnabled()) {
 									Logger.log("MESSAGE_TYPE message received");
 								}
@@ -211,21 +212,21 @@ public class DownloaderService extends IntentService {
 								// A sync push only starts a download; the server is asked for the
 								// content list later, with the stored credentials.
 								new AsyncDownloadAndProcessContent().execute(
-										"download_and_process",
+										MessageType.DOWNLOAD_AND_PROCESS,
 										lClientKey, lTrackingId).get();
 							} else if (lMessageType
-									.equals("MESSAGE_TYPE_CONTENT_LIST")) {
+									.equals(Configuration.MESSAGE_TYPE_CONTENT_LIST)) {
 								if (Logger.isLogEnabled()) {
 									Logger.log("MESSAGE_TYPE_CONTENT_LIST message received");
 								}
 								// Extract the message parameters
 								final String lContentsJsonArray = lExtras
-										.getString("MESSAGE_TYPE_CONTENT_LIST");
+										.getString(Configuration.MESSAGE_TYPE_CONTENT_LIST);
 								// A content-list push carries the JSON itself, so only processing
 								// runs and no credentials are passed. If the extra is absent, null
 								// is handed to processContent.
 								new AsyncDownloadAndProcessContent().execute(
-										"process", lContentsJsonArray).get();
+										MessageType.PROCESS, lContentsJsonArray).get();
 							}
 						} else {
 							Logger.error("Message type is NULL");
@@ -574,14 +575,14 @@ public class DownloaderService extends IntentService {
 					return -1;
 				}
 				final String lMessageType = (String) params[0];
-				if (lMessageType.equals("download_and_process")) {
+				if (lMessageType.equals(MessageType.DOWNLOAD_AND_PROCESS)) {
 					final String lClientKey = (String) params[1];
 					final String lTrackingId = (String) params[2];
 					final ContentService lContentService = new ContentService(
 							DownloaderService.this, new DownloadProgressObserver());
 					return lContentService.downloadAndProcessContent(
 							lClientKey, lTrackingId);
-				} else if (lMessageType.equals("process")) {
+				} else if (lMessageType.equals(MessageType.PROCESS)) {
 					final String lContentsJsonArray = (String) params[1];
 					final ContentService lContentService = new ContentService(
 							DownloaderService.this, new DownloadProgressObserver());
@@ -611,8 +612,8 @@ public class DownloaderService extends IntentService {
 				final Bundle lBundle = new Bundle();
 				// The Retry action restarts this service with the "retry" type, which starts
 				// download_and_process again with the credentials read at that time.
-				lBundle.putString("MESSAGE_TYPE",
-						"retry");
+				lBundle.putString(Configuration.MESSAGE_TYPE,
+						MessageType.RETRY);
 				lService.putExtras(lBundle);
 
 				// FLAG_UPDATE_CURRENT keeps a single pending intent for this request code and
@@ -637,10 +638,10 @@ public class DownloaderService extends IntentService {
 					// Extra partial-success detail is read from shared preferences; an unset value
 					// gives an empty suffix after the message.
 					final SharedPreferences lSharedPreferences = getSharedPreferences(
-							"com.cm.contentmanager.android.api.SHARED_PREFERENCES", MODE_PRIVATE);
+							Configuration.SHARED_PREFERENCES, MODE_PRIVATE);
 					final String lMessage = lSharedPreferences
 							.getString(
-									"com.cm.contentmanager.android.api.download.StatusCode.PARTIAL_SUCCESS",
+									Configuration.PARTIAL_SUCCESS_MESSAGE_SHARED_PREF_NAME,
 									"");
 
 					mNotificationManager.cancel(NOTIFICATION_ID);
@@ -708,7 +709,7 @@ public class DownloaderService extends IntentService {
 					// Save the state of the connectivity change into shared
 					// preferences
 					mPreferences.edit()
-							.putInt("connectivity_change", 493)
+							.putInt(MessageType.CONNECTIVITY_CHANGE, 493)
 							.commit();
 
 					final Intent intent493 = new Intent();
@@ -739,7 +740,7 @@ public class DownloaderService extends IntentService {
 					// Save the state of the connectivity change into shared
 					// preferences
 					mPreferences.edit()
-							.putInt("connectivity_change", 492)
+							.putInt(MessageType.CONNECTIVITY_CHANGE, 492)
 							.commit();
 
 					final Intent intent492 = new Intent();
@@ -1002,21 +1003,21 @@ public class DownloaderService extends IntentService {
 						// key or registration id ends the task at once with no retries and no
 						// timestamp update.
 						final SharedPreferences lSharedPreferences = getSharedPreferences(
-								"com.cm.contentmanager.android.api.SHARED_PREFERENCES", MODE_PRIVATE);
+								Configuration.SHARED_PREFERENCES, MODE_PRIVATE);
 						final String lTrackingId = lSharedPreferences
-								.getString("com.cm.contentmanager.android.api.tracking_id", null);
+								.getString(Configuration.TRACKING_ID_SHARED_PREF_NAME, null);
 						if (lTrackingId == null) {
 							Logger.error("Tracking Id is NULL");
 							return null;
 						}
 						final String lClientKey = lSharedPreferences.getString(
-								"com.cm.contentmanager.android.api.client_key", null);
+								Configuration.CLIENT_KEY_SHARED_PREF_NAME, null);
 						if (lClientKey == null) {
 							Logger.error("API Key is NULL");
 							return null;
 						}
 						final String lGcmRegistrationId = lSharedPreferences
-								.getString("com.cm.contentmanager.android.api.gcm_registration_id",
+								.getString(Configuration.GCM_REGISTRATION_ID_SHARED_PREF_NAME,
 										null);
 						if (lGcmRegistrationId == null) {
 							Logger.error("GCM Registration Id is NULL");
@@ -1024,8 +1025,8 @@ public class DownloaderService extends IntentService {
 						}
 						// 0 is sent when no handshake has succeeded before.
 						final long lLastKnownTimestamp = lSharedPreferences
-								.getLong("com.cm.contentmanager.android.api.last_known_timestamp", 0);
-						final String lCurrentSdkVersion = "1.1";
+								.getLong(Configuration.LAST_KNOWN_TIMESTAMP_SHARED_PREF_NAME, 0);
+						final String lCurrentSdkVersion = Configuration.CURRENT_SDK_VERSION;
 						final String lUrl = Configuration.CONTENT_SERVER_HANDSHAKE_URL;
 						// 400 and 409 are accepted along with 200 because their bodies carry the
 						// error list handled below. Other codes come back as StatusCodeException.
@@ -1106,7 +1107,7 @@ public class DownloaderService extends IntentService {
 						i = MAX_ATTEMPTS;
 						lSharedPreferences
 								.edit()
-								.putLong("com.cm.contentmanager.android.api.last_known_timestamp",
+								.putLong(Configuration.LAST_KNOWN_TIMESTAMP_SHARED_PREF_NAME,
 										System.currentTimeMillis()).commit();
 					} catch (final IOException e) {
 						Logger.error("Failed to perform handshake on attempt "

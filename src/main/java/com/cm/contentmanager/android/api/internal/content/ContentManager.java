@@ -19,6 +19,8 @@ import com.cm.contentmanager.android.api.ContentType;
 import com.cm.contentmanager.android.api.ThumbnailTypeImage;
 import com.cm.contentmanager.android.api.ThumbnailTypeVideo;
 import com.cm.contentmanager.android.api.download.DownloaderService;
+import com.cm.contentmanager.android.api.internal.config.Configuration;
+import com.cm.contentmanager.android.api.internal.config.MessageType;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsHelper;
 import com.cm.contentmanager.android.api.internal.gcm.GcmManager;
 import com.cm.contentmanager.android.api.internal.util.BitmapDrawableCache;
@@ -48,12 +50,12 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 		mTrackingId = trackingId;
 		// The tracking id and client key are saved under fixed keys in a private preferences file.
 		// This lets components started later by the alarms read them without this object.
-		SharedPreferences lSharedPreferences = mContext.getSharedPreferences("com.cm.contentmanager.android.api.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences lSharedPreferences = mContext.getSharedPreferences(Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		mBitmapDrawableCache = BitmapDrawableCache.getInstance();
 		// commit() writes synchronously on the calling thread before registration and alarms
 		// start.
-		lSharedPreferences.edit().putString("com.cm.contentmanager.android.api.tracking_id", mTrackingId).commit();
-		lSharedPreferences.edit().putString("com.cm.contentmanager.android.api.client_key", mClientKey).commit();
+		lSharedPreferences.edit().putString(Configuration.TRACKING_ID_SHARED_PREF_NAME, mTrackingId).commit();
+		lSharedPreferences.edit().putString(Configuration.CLIENT_KEY_SHARED_PREF_NAME, mClientKey).commit();
 		// GCM registration and alarm setup both begin before the database adapter and stats helper
 		// are assigned. Neither step in this class reads those fields.
 		registerWithGcm();
@@ -71,7 +73,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 	    		try {
 	   		     	Intent lService = new Intent(mContext, DownloaderService.class);
 	   		        Bundle lBundle = new Bundle();
-	   		        lBundle.putString("MESSAGE_TYPE", "contentdownloadstats_sync");
+	   		        lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.CONTENTDOWNLOADSTATS_SYNC);
 	   		        lService.putExtras(lBundle);
 	   		 		// The request code keeps this PendingIntent apart from the other two alarms,
 	   		 		// which target the same service. Reusing one code would let
@@ -79,7 +81,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 	   		 		// be sent.
 	   		 		PendingIntent lPendingIntent = PendingIntent.getService(mContext, 736984, lService, PendingIntent.FLAG_UPDATE_CURRENT);
 	   				AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-	   				int lRepeatTime = 3600000;
+	   				int lRepeatTime = Configuration.CONTENTDOWNLOADSTATS_SYNC_INTERVAL_MS;
 	   				Logger.flog("Setting Content Download Stats alarm every %d ms", lRepeatTime);
 	   			    // The first run is one full period out, 3600000 ms or one hour. Inexact timing
 	   			    // means the system may shift it to batch with other wakeups.
@@ -91,14 +93,14 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 	    		try {
 	   		     	Intent lService = new Intent(mContext, DownloaderService.class);
 	   		        Bundle lBundle = new Bundle();
-	   		        lBundle.putString("MESSAGE_TYPE", "contentstats_sync");
+	   		        lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.CONTENTSTATS_SYNC);
 	   		        lService.putExtras(lBundle);
 	   		 		// This request code must differ from the other two alarms. With
 	   		 		// FLAG_UPDATE_CURRENT, creating the object again with this code replaces the
 	   		 		// extras and does not add a second alarm.
 	   		 		PendingIntent lPendingIntent = PendingIntent.getService(mContext, 87658, lService, PendingIntent.FLAG_UPDATE_CURRENT);
 	   				AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-	   				int lRepeatTime = 3600000;
+	   				int lRepeatTime = Configuration.CONTENTSTATS_SYNC_INTERVAL_MS;
 	   				Logger.flog("Setting Content Stats alarm every %d ms", lRepeatTime);
 	   			    alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + lRepeatTime, lRepeatTime, lPendingIntent);
 	    		} catch (Throwable e) {
@@ -108,13 +110,13 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 	    		try {
 	   		     	Intent lService = new Intent(mContext, DownloaderService.class);
 	   		        Bundle lBundle = new Bundle();
-	   		        lBundle.putString("MESSAGE_TYPE", "handshake");
+	   		        lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.HANDSHAKE);
 	   		        lService.putExtras(lBundle);
 	   		 		// This request code is distinct for the same reason as the other two. Each new
 	   		 		// ContentManager re-arms this alarm and does not stack another one.
 	   		 		PendingIntent lPendingIntent = PendingIntent.getService(mContext, 89768769, lService, PendingIntent.FLAG_UPDATE_CURRENT);
 	   				AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-	   				int lRepeatTime = 300000;
+	   				int lRepeatTime = Configuration.HANDSHAKE_INTERVAL_MS;
 	   				Logger.flog("Setting Handshake alarm every %d ms", lRepeatTime);
 	   			    // The first handshake fires about 2000 ms after boot time plus now, not a full
 	   			    // period later. The period is 300000 ms, which is 5 minutes. Inexact repeating

@@ -624,9 +624,9 @@ public class ContentService {
 							// The longer side is requested when it is at most 1600 px. A 720x1280
 							// portrait screen adds "=s1280". A square screen or a longer side over
 							// 1600 adds nothing.
-							if (height > width && height <= 1600) {
+							if (height > width && height <= Configuration.IMAGES_SERVICE_RESIZE_IMAGE_LONGEST_SIDE) {
 								lSxx = "=s" + height;
-							} else if (width > height && width <= 1600) {
+							} else if (width > height && width <= Configuration.IMAGES_SERVICE_RESIZE_IMAGE_LONGEST_SIDE) {
 								lSxx = "=s" + width;
 							}
 
@@ -747,12 +747,12 @@ public class ContentService {
 				// after this call.
 				SharedPreferences lSharedPreferences = mContext
 						.getSharedPreferences(
-								"com.cm.contentmanager.android.api.SHARED_PREFERENCES",
+								Configuration.SHARED_PREFERENCES,
 								Context.MODE_PRIVATE);
 				lSharedPreferences
 						.edit()
 						.putString(
-								"com.cm.contentmanager.android.api.download.StatusCode.PARTIAL_SUCCESS",
+								Configuration.PARTIAL_SUCCESS_MESSAGE_SHARED_PREF_NAME,
 								"Downloaded " + mFilesDownloadedSoFar
 										+ " out of " + mTotalFilesToBeDownloaded
 										+ " files.").commit();

@@ -51,7 +51,7 @@ public final class GcmManager {
 	 * construction time.
 	 */
 	public GcmManager(Context pContext, String pClientKey, String pTrackingId) {
-		mSharedPreferences = pContext.getSharedPreferences("com.cm.contentmanager.android.api.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		mSharedPreferences = pContext.getSharedPreferences(Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		mNotificationManager = (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		mCurrentAppVersion = getAppVersion(pContext);
 		mContext = pContext;
@@ -131,7 +131,7 @@ public final class GcmManager {
 			if (Logger.isLogEnabled()) Logger.log("Entering");
 			
 			// Get the "deprecated" registrationId from SharedPreferences storage
-			String lDeprecatedRegistrationId = mSharedPreferences.getString("com.cm.contentmanager.android.api.gcm_registration_id", null);
+			String lDeprecatedRegistrationId = mSharedPreferences.getString(Configuration.GCM_REGISTRATION_ID_SHARED_PREF_NAME, null);
 			sendCanonicalRegistrationRequestToBackend(lDeprecatedRegistrationId, pCanonicalGcmRegistrationId);
 		} finally {
 			if (Logger.isLogEnabled()) Logger.log("Exiting");
@@ -166,7 +166,7 @@ public final class GcmManager {
 		try {
 			if (Logger.isLogEnabled()) Logger.log("Entering");
 			
-			String lRegistrationId = mSharedPreferences.getString("com.cm.contentmanager.android.api.gcm_registration_id", null);
+			String lRegistrationId = mSharedPreferences.getString(Configuration.GCM_REGISTRATION_ID_SHARED_PREF_NAME, null);
 			if (Utils.isEmpty(lRegistrationId)) {
 				if (Logger.isLogEnabled()) Logger.log("Registration not found.");
 				return null;
@@ -174,7 +174,7 @@ public final class GcmManager {
 				// Defaults to 0 when no version was ever stored. registerWithGcm stores -1 when
 				// the current version is unknown. The check is skipped entirely when
 				// mCurrentAppVersion is null, so the stored id is then always returned.
-				int lRegisteredAppVersion = mSharedPreferences.getInt("com.cm.contentmanager.android.api.application_version", 0);
+				int lRegisteredAppVersion = mSharedPreferences.getInt(Configuration.APP_VERSION_SHARED_PREF_NAME, 0);
 				if (mCurrentAppVersion != null) {
 					if (lRegisteredAppVersion != mCurrentAppVersion) {
 						if (Logger.isLogEnabled()) Logger.log("App version has changed.");
@@ -238,10 +238,10 @@ public final class GcmManager {
 			lGcmRegistrationId = sendRegistrationIdToBackend(lGcmRegistrationId);
 			
 			// Save the registration Id for later use
-			mSharedPreferences.edit().putString("com.cm.contentmanager.android.api.gcm_registration_id", lGcmRegistrationId).commit();
+			mSharedPreferences.edit().putString(Configuration.GCM_REGISTRATION_ID_SHARED_PREF_NAME, lGcmRegistrationId).commit();
 			// Save the current App version
 			int lAppVersion = mCurrentAppVersion == null ? -1 : mCurrentAppVersion;
-			mSharedPreferences.edit().putInt("com.cm.contentmanager.android.api.application_version", lAppVersion).commit();
+			mSharedPreferences.edit().putInt(Configuration.APP_VERSION_SHARED_PREF_NAME, lAppVersion).commit();
 			
 			return lGcmRegistrationId;
 		} finally {
@@ -316,7 +316,7 @@ public final class GcmManager {
 								// The backend informs the client of a canonical registration Id ("lDescription"). So we need to update the GCM Id
 								
 								// Get the "deprecated" registrationId from SharedPreferences storage
-								String lDeprecatedRegistrationId = mSharedPreferences.getString("com.cm.contentmanager.android.api.gcm_registration_id", null);
+								String lDeprecatedRegistrationId = mSharedPreferences.getString(Configuration.GCM_REGISTRATION_ID_SHARED_PREF_NAME, null);
 								// For this code the backend places the canonical registration id
 								// in the description field.
 								String lCanonicalRegistrationId = lDescription;
@@ -445,7 +445,7 @@ public final class GcmManager {
 						}
 					} else {
 						// Save the registration Id for later use
-						mSharedPreferences.edit().putString("com.cm.contentmanager.android.api.gcm_registration_id", pCanonicalGcmRegistrationId).commit();
+						mSharedPreferences.edit().putString(Configuration.GCM_REGISTRATION_ID_SHARED_PREF_NAME, pCanonicalGcmRegistrationId).commit();
 					}
 					break;
 				} catch (IOException e) {
