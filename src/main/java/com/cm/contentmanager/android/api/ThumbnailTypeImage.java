@@ -1,5 +1,7 @@
 package com.cm.contentmanager.android.api;
 
+import android.provider.MediaStore;
+
 /**
  * Thumbnail types for images.
  * 
@@ -10,8 +12,8 @@ public enum ThumbnailTypeImage {
 	 * The type numbers are returned by getType and must stay in step with ThumbnailTypeVideo,
 	 * which uses the same values.
 	 */
-	THUMBNAIL_MICRO_KIND(3),
-	THUMBNAIL_MINI_KIND(1);
+	THUMBNAIL_MICRO_KIND(MediaStore.Images.Thumbnails.MICRO_KIND),
+	THUMBNAIL_MINI_KIND(MediaStore.Images.Thumbnails.MINI_KIND);
 	
 	private int type;
 	

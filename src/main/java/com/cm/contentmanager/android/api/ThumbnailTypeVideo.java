@@ -1,5 +1,7 @@
 package com.cm.contentmanager.android.api;
 
+import android.provider.MediaStore;
+
 /**
  * Thumbnail types for videos.
  * 
@@ -9,8 +11,8 @@ public enum ThumbnailTypeVideo {
 	/**
 	 * Same numbers as ThumbnailTypeImage; getType hands them on to the thumbnail code.
 	 */
-	THUMBNAIL_MICRO_KIND(3),
-	THUMBNAIL_MINI_KIND(1);
+	THUMBNAIL_MICRO_KIND(MediaStore.Video.Thumbnails.MICRO_KIND),
+	THUMBNAIL_MINI_KIND(MediaStore.Video.Thumbnails.MINI_KIND);
 	
 	private int type;
 	
