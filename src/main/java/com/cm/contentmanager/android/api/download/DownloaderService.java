@@ -254,10 +254,6 @@ public class DownloaderService extends IntentService {
 		@Override
 		protected Void doInBackground(final Object... params) {
 			ContentStatsDbAdapter lContentStatsDbAdapter = null;
-			long BACKOFF_MILLI_SECONDS = 2000; // 2 seconds
-			int MAX_ATTEMPTS = 5;
-			final int SOCKET_TIMEOUT = 45000; // 45 seconds
-			final int CONNECTION_TIMEOUT = 60000; // 60 seconds
 			try {
 				if (Logger.isLogEnabled()) {
 					Logger.log("Entering");
@@ -283,15 +279,13 @@ public class DownloaderService extends IntentService {
 								.toJSONObject(lContentStat);
 						lContentAdStatsArray.put(lContentAdStats);
 					}
-					// Create the Url.
-					final String lUrl = Configuration.CONTENTSTATS_UPLOAD_URL;
 					// This is the backoff period for the next retry.
-					long backoff = BACKOFF_MILLI_SECONDS
-							+ new Random().nextInt((int) BACKOFF_MILLI_SECONDS);
+					long backoff = Configuration.HTTP_BACKOFF_MS
+							+ new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 
 					// Do the upload in a loop to retry again if it fails due to
 					// some issue.
-					for (int i = 1; i <= MAX_ATTEMPTS; i++) {
+					for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 						try {
 							if (Logger.isLogEnabled()) {
 								Logger.log("Attempt #" + i + " to upload");
@@ -299,13 +293,13 @@ public class DownloaderService extends IntentService {
 							final int[] validResponseCodes = { 201 };
 							// Send JSONArray as parameter list of content stats
 							// for upload.
-							HttpUtils.doHttpPost(lUrl,
+							HttpUtils.doHttpPost(Configuration.CONTENTSTATS_UPLOAD_URL,
 									lContentAdStatsArray.toString(),
-									"application/json", CONNECTION_TIMEOUT,
-									SOCKET_TIMEOUT, validResponseCodes);
+									"application/json", Configuration.HTTP_CONNECTION_TIMEOUT,
+									Configuration.HTTP_SOCKET_TIMEOUT, validResponseCodes);
 							// If the upload is successful, then exit out of the
 							// loop...no retries.
-							i = MAX_ATTEMPTS;
+							i = Configuration.HTTP_MAX_ATTEMPTS;
 							// Since upload is successful, then delete the uploaded
 							// content stats from the database. A stat stored during the upload
 							// stays for the next sync, and the helper's lock keeps its close
@@ -321,7 +315,7 @@ public class DownloaderService extends IntentService {
 						} catch (final IOException e) {
 							Logger.error("Failed to upload on attempt " + i, e);
 							// No sleep after the last attempt; the loop simply ends.
-							if (i == MAX_ATTEMPTS) {
+							if (i == Configuration.HTTP_MAX_ATTEMPTS) {
 								break;
 							}
 							try {
@@ -346,7 +340,7 @@ public class DownloaderService extends IntentService {
 							// catch, which logs it and keeps the stats.
 							if (sce.getStatusCode() == 503) {
 								Logger.error("Failed to upload on attempt " + i, sce);
-								if (i == MAX_ATTEMPTS) {
+								if (i == Configuration.HTTP_MAX_ATTEMPTS) {
 									break;
 								}
 								try {
@@ -397,10 +391,6 @@ public class DownloaderService extends IntentService {
 		@Override
 		protected Void doInBackground(final Object... params) {
 			ContentDownloadStatsDbAdapter lContentDownloadStatsDbAdapter = null;
-			long BACKOFF_MILLI_SECONDS = 2000; // 2 seconds
-			int MAX_ATTEMPTS = 5;
-			final int SOCKET_TIMEOUT = 45000; // 45 seconds
-			final int CONNECTION_TIMEOUT = 60000; // 60 seconds
 			try {
 				if (Logger.isLogEnabled()) {
 					Logger.log("Entering");
@@ -423,15 +413,13 @@ public class DownloaderService extends IntentService {
 								.toJSONObject(lContentDownloadStat);
 						lContentDownloadStatsArray.put(lContentDownloadStatsJson);
 					}
-					// Create the Url.
-					final String lUrl = Configuration.CONTENTDOWNLOADSTATS_UPLOAD_URL;
 					// This is the backoff period for the next retry.
-					long backoff = BACKOFF_MILLI_SECONDS
-							+ new Random().nextInt((int) BACKOFF_MILLI_SECONDS);
+					long backoff = Configuration.HTTP_BACKOFF_MS
+							+ new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 
 					// Do the upload in a loop to retry again if it fails due to
 					// some issue.
-					for (int i = 1; i <= MAX_ATTEMPTS; i++) {
+					for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 						try {
 							if (Logger.isLogEnabled()) {
 								Logger.log("Attempt #" + i + " to upload");
@@ -439,13 +427,13 @@ public class DownloaderService extends IntentService {
 							final int[] validResponseCodes = { 201 };
 							// Send JSONArray as parameter list of content
 							// download stats for upload.
-							HttpUtils.doHttpPost(lUrl,
+							HttpUtils.doHttpPost(Configuration.CONTENTDOWNLOADSTATS_UPLOAD_URL,
 									lContentDownloadStatsArray.toString(),
-									"application/json", CONNECTION_TIMEOUT, SOCKET_TIMEOUT,
+									"application/json", Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT,
 									validResponseCodes);
 							// If the upload is successful, then exit out of the
 							// loop...no retries.
-							i = MAX_ATTEMPTS;
+							i = Configuration.HTTP_MAX_ATTEMPTS;
 							// Since upload is successful, then delete the uploaded
 							// content download stats from the database. A stat stored during
 							// the upload stays for the next sync, and the helper's lock keeps
@@ -460,7 +448,7 @@ public class DownloaderService extends IntentService {
 							}
 						} catch (final IOException e) {
 							Logger.error("Failed to upload on attempt " + i, e);
-							if (i == MAX_ATTEMPTS) {
+							if (i == Configuration.HTTP_MAX_ATTEMPTS) {
 								break;
 							}
 							try {
@@ -483,7 +471,7 @@ public class DownloaderService extends IntentService {
 							// and the stats stay stored.
 							if (sce.getStatusCode() == 503) {
 								Logger.error("Failed to upload on attempt " + i, sce);
-								if (i == MAX_ATTEMPTS) {
+								if (i == Configuration.HTTP_MAX_ATTEMPTS) {
 									break;
 								}
 								try {
@@ -986,13 +974,9 @@ public class DownloaderService extends IntentService {
 					Logger.log("Entering");
 				}
 				// 2 seconds plus a random jitter of up to 2 seconds
-				long BACKOFF_MILLI_SECONDS = 2000 + new Random().nextInt(2000);
+				long BACKOFF_MILLI_SECONDS = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 
-				int MAX_ATTEMPTS = 5;
-				final int SOCKET_TIMEOUT = 45000; // 45 seconds
-				final int CONNECTION_TIMEOUT = 60000; // 60 seconds
-
-				for (int i = 1; i <= MAX_ATTEMPTS; i++) {
+				for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 					try {
 						if (Logger.isLogEnabled()) {
 							Logger.log("Attempt #" + i
@@ -1027,7 +1011,6 @@ public class DownloaderService extends IntentService {
 						final long lLastKnownTimestamp = lSharedPreferences
 								.getLong(Configuration.LAST_KNOWN_TIMESTAMP_SHARED_PREF_NAME, 0);
 						final String lCurrentSdkVersion = Configuration.CURRENT_SDK_VERSION;
-						final String lUrl = Configuration.CONTENT_SERVER_HANDSHAKE_URL;
 						// 400 and 409 are accepted along with 200 because their bodies carry the
 						// error list handled below. Other codes come back as StatusCodeException.
 						final int[] validResponseCodes = { 200, 400, 409 };
@@ -1036,8 +1019,8 @@ public class DownloaderService extends IntentService {
 								lLastKnownTimestamp, lCurrentSdkVersion);
 
 						final String lValidationErrors = HttpUtils.doHttpPost(
-								lUrl, lHandshake, "application/json",
-								CONNECTION_TIMEOUT, SOCKET_TIMEOUT, validResponseCodes);
+								Configuration.CONTENT_SERVER_HANDSHAKE_URL, lHandshake, "application/json",
+								Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT, validResponseCodes);
 						// The body is treated as a list only when it parses as a JSON array; any
 						// other body is ignored and counts as success. Each entry must have code,
 						// description and category, otherwise a JSONException ends this attempt.
@@ -1104,7 +1087,7 @@ public class DownloaderService extends IntentService {
 						}
 						// Ends the loop after this pass. The timestamp is recorded only when the
 						// response was handled without an exception.
-						i = MAX_ATTEMPTS;
+						i = Configuration.HTTP_MAX_ATTEMPTS;
 						lSharedPreferences
 								.edit()
 								.putLong(Configuration.LAST_KNOWN_TIMESTAMP_SHARED_PREF_NAME,
@@ -1112,7 +1095,7 @@ public class DownloaderService extends IntentService {
 					} catch (final IOException e) {
 						Logger.error("Failed to perform handshake on attempt "
 								+ i, e);
-						if (i == MAX_ATTEMPTS) {
+						if (i == Configuration.HTTP_MAX_ATTEMPTS) {
 							break;
 						}
 						try {
@@ -1137,7 +1120,7 @@ public class DownloaderService extends IntentService {
 						if (sce.getStatusCode() == 503) {
 							Logger.error("Failed to perform handshake on attempt "
 									+ i, sce);
-							if (i == MAX_ATTEMPTS) {
+							if (i == Configuration.HTTP_MAX_ATTEMPTS) {
 								break;
 							}
 							try {

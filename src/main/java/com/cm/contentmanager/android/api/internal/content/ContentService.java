@@ -131,10 +131,7 @@ public class ContentService {
 		// The retry delay starts between 2000 and 3999 ms and doubles after each failed attempt.
 		// With a 3000 ms start the waits are 3000, 6000, 12000 and 24000 ms, 45 s in all, since
 		// the fifth failure returns without sleeping.
-		long BACKOFF = (2000 + (new Random().nextInt(2000)));
-		int MAX_ATTEMPTS = 5;
-		int CONNECTION_TIMEOUT = 60000;
-		int SOCKET_TIMEOUT = 45000;
+		long BACKOFF = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 		int [] validResponseCodes = {200};
 				
 		String lServerResponse = null;
@@ -156,7 +153,7 @@ public class ContentService {
 		
 		// The loop leaves only by break on a valid array or by return, so lServerResponse is a
 		// valid JSON array when processContent is reached.
-		for (int j = 1; j <= MAX_ATTEMPTS; j++) {
+		for (int j = 1; j <= Configuration.HTTP_MAX_ATTEMPTS; j++) {
 			if(Logger.isLogEnabled())
 				Logger.log("Attempt #" + j + " to download content");
 
@@ -170,10 +167,9 @@ public class ContentService {
 				if(lStatusCode == 492)
 					return lStatusCode;
 				
-				String lUrl = Configuration.CONTENT_SERVER_CONTENT_REQUEST_URL;
 				JSONObject lContentRequest = getContentRequest(pClientKey, pTrackingId);
 				
-				lServerResponse = HttpUtils.doHttpPost(lUrl, lContentRequest, "application/json", CONNECTION_TIMEOUT, SOCKET_TIMEOUT, validResponseCodes);
+				lServerResponse = HttpUtils.doHttpPost(Configuration.CONTENT_SERVER_CONTENT_REQUEST_URL, lContentRequest, "application/json", Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT, validResponseCodes);
 				if(Logger.isLogEnabled())
 					Logger.log("Server Response: " + lServerResponse);
 				
@@ -194,7 +190,7 @@ public class ContentService {
 				Logger.error("IOException on attempt " + j, e);
 				
 				// On the last attempt return without sleeping, because no retry follows.
-				if (j == MAX_ATTEMPTS)
+				if (j == Configuration.HTTP_MAX_ATTEMPTS)
 					return 495;
 				
 				try {
@@ -216,7 +212,7 @@ public class ContentService {
 					//possibly transient error, go ahead and retry
 					Logger.error("Failed to upload on attempt " + j, e);
 					
-					if (j == MAX_ATTEMPTS)
+					if (j == Configuration.HTTP_MAX_ATTEMPTS)
 						return 495;
 					
 					try {
@@ -547,8 +543,7 @@ public class ContentService {
 		if(Logger.isLogEnabled())
 			Logger.log("Total number of files to be downloaded: "+mTotalFilesToBeDownloaded);
 		
-		long BACKOFF = (2000 + (new Random().nextInt(2000)));
-		int MAX_ATTEMPTS = 5;
+		long BACKOFF = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 		
 		try {
 			if(Logger.isLogEnabled())
@@ -562,7 +557,7 @@ public class ContentService {
 					continue;
 				}
 
-				for (int j = 1; j <= MAX_ATTEMPTS; j++) {
+				for (int j = 1; j <= Configuration.HTTP_MAX_ATTEMPTS; j++) {
 					if(Logger.isLogEnabled())
 						Logger.log("Attempt #" + j + " to download resource " + lContent.getName());
 					
@@ -677,9 +672,9 @@ public class ContentService {
 								if(lContentDbSQLiteDatabase!=null)
 									lContentDbSQLiteDatabase.endTransaction();
 							}								
-							// break only leaves the switch. Setting j to MAX_ATTEMPTS makes the
+							// break only leaves the switch. Setting j to Configuration.HTTP_MAX_ATTEMPTS makes the
 							// loop's j++ end the retries for this content.
-							j = MAX_ATTEMPTS;
+							j = Configuration.HTTP_MAX_ATTEMPTS;
 							break;
 						}
 						case 492:{
@@ -696,7 +691,7 @@ public class ContentService {
 							Logger.error("Unable to download creative. Status code: " + lStatusCode + " " + lContent.getContentId());
 							// A failed download is not retried. The content stays uncounted, and
 							// the run may end as 199 or -1.
-							j = MAX_ATTEMPTS;
+							j = Configuration.HTTP_MAX_ATTEMPTS;
 							break;
 						}
 						}
@@ -705,7 +700,7 @@ public class ContentService {
 				    	Logger.error("IOException on attempt " + j, e);
 				    	
 				    	// I/O failure on the last attempt aborts all remaining contents with 495.
-				    	if (j == MAX_ATTEMPTS) 
+				    	if (j == Configuration.HTTP_MAX_ATTEMPTS) 
 				    		return 495;			    	
 						try {
 							if(Logger.isLogEnabled())
@@ -722,7 +717,7 @@ public class ContentService {
 				    	Logger.error("External storage not ready on attempt " + j, e);
 				    			    	
 				    	// Storage still not ready on the last attempt aborts with 496.
-				    	if (j == MAX_ATTEMPTS) 
+				    	if (j == Configuration.HTTP_MAX_ATTEMPTS) 
 				    		return 496;
 			
 						try {
@@ -786,19 +781,16 @@ public class ContentService {
 			if (lStatusCode == 492)
 				Logger.error("Network Disconnected");
 	
-			long BACKOFF = (2000 + (new Random().nextInt(2000)));
-			int MAX_ATTEMPTS = 5;
+			long BACKOFF = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 			
-			int SOCKET_TIMEOUT = 45000;
-			int CONNECTION_TIMEOUT = 60000;
 			
-			for (int j = 1; j <= MAX_ATTEMPTS; j++) {
+			for (int j = 1; j <= Configuration.HTTP_MAX_ATTEMPTS; j++) {
 				try {
 					if(Logger.isLogEnabled())
 						Logger.log("Attempt #" + j + " to get serving url");
 					
 					int [] validResponseCodes = {200};
-					String lResponse = HttpUtils.doHttpGet(Configuration.CONTENT_SERVER_SERVING_URL + "/" + pId, CONNECTION_TIMEOUT, SOCKET_TIMEOUT, validResponseCodes);
+					String lResponse = HttpUtils.doHttpGet(Configuration.CONTENT_SERVER_SERVING_URL + "/" + pId, Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT, validResponseCodes);
 	
 					if (Utils.isValidJsonObject(lResponse)) {
 						JSONObject lJson = new JSONObject(lResponse);
@@ -811,7 +803,7 @@ public class ContentService {
 					//possibly transient error, go ahead and retry
 			    	Logger.error("Failed to perform handshake on attempt " + j, e);
 			    			    	
-			    	if (j == MAX_ATTEMPTS) 
+			    	if (j == Configuration.HTTP_MAX_ATTEMPTS) 
 			    		return null;
 		
 					try {
@@ -835,7 +827,7 @@ public class ContentService {
 						//possibly transient error, go ahead and retry
 						Logger.error("Failed to get serving url on attempt " + j, e);
 						
-						if (j == MAX_ATTEMPTS) 
+						if (j == Configuration.HTTP_MAX_ATTEMPTS) 
 							return null;
 	
 						try {
@@ -870,9 +862,6 @@ public class ContentService {
 		if(Logger.isLogEnabled())
 			Logger.log(" URL: " + pUrl);
 	
-		int CONNECTION_TIMEOUT = 60000;
-		int SOCKET_TIMEOUT = 45000;
-		
 		try {
 			if(Logger.isLogEnabled())
 				Logger.log("Entering");
@@ -890,7 +879,7 @@ public class ContentService {
 				}
 			}	
 			
-			if(writeToFile(pUrl, pFile, CONNECTION_TIMEOUT, SOCKET_TIMEOUT))
+			if(writeToFile(pUrl, pFile, Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT))
 			{
 				return 200;
 			} else {
@@ -911,9 +900,6 @@ public class ContentService {
 		if(Logger.isLogEnabled())
 			Logger.log(" URL: " + pUrl);
 
-		int CONNECTION_TIMEOUT = 60000;
-		int SOCKET_TIMEOUT = 45000;
-		
 		try {
 			if(Logger.isLogEnabled())
 				Logger.log("Entering");
@@ -930,7 +916,7 @@ public class ContentService {
 				}
 			}	
 			
-			if(writeToFile(pUrl, pParamNames, pParamValues, pFile, CONNECTION_TIMEOUT, SOCKET_TIMEOUT))
+			if(writeToFile(pUrl, pParamNames, pParamValues, pFile, Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT))
 			{
 				return 200;
 			} else {

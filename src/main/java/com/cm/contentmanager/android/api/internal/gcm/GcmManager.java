@@ -281,16 +281,11 @@ public final class GcmManager {
 			// getOffset counts daylight saving at the time sent.
 			lGcmRegistrationRequest.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getOffset(now));
 			
-			final int SOCKET_TIMEOUT = 45000;
-			final int CONNECTION_TIMEOUT = 60000;
-			final String URL = Configuration.GCM_REGISTER_URL;
-			final int MAX_ATTEMPTS = 5;
-			final int BACKOFF_MILLI_SECONDS = 2000;
 			// The first delay is 2000 plus a random 0..1999 ms, so 2000..3999 ms. It doubles after
 			// each failed attempt, for example 3000, 6000, 12000, 24000. There are at most four
 			// sleeps, because the fifth failure leaves the loop without sleeping.
-			long backoff = BACKOFF_MILLI_SECONDS + new Random().nextInt(BACKOFF_MILLI_SECONDS);
-			for (int i = 1; i <= MAX_ATTEMPTS; i++) {
+			long backoff = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
+			for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 				if (Logger.isLogEnabled()) Logger.log("Attempt #" + i + " to upload");
 				try {
 					if (Logger.isLogEnabled()) Logger.log("Gcm Registration Request: " + lGcmRegistrationRequest.toString());
@@ -301,8 +296,8 @@ public final class GcmManager {
 												 HttpURLConnection.HTTP_BAD_REQUEST,
 												 HttpURLConnection.HTTP_CONFLICT};
 					
-					String lValidationErrors = HttpUtils.doHttpPost(URL, lGcmRegistrationRequest, "application/json",
-							CONNECTION_TIMEOUT, SOCKET_TIMEOUT, lValidResponseCodes);
+					String lValidationErrors = HttpUtils.doHttpPost(Configuration.GCM_REGISTER_URL, lGcmRegistrationRequest, "application/json",
+							Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT, lValidResponseCodes);
 					// Any non-array body counts as success. The break below then ends the retry
 					// loop whether or not errors were handled.
 					if (Utils.isValidJsonArray(lValidationErrors)) { // If it's a JSONArray then there are validation errors on our backend we should handle
@@ -344,7 +339,7 @@ public final class GcmManager {
 					Logger.error("Failed to upload on attempt " + i, e);
 					// After the last failed attempt the failure reaches the caller, which stores
 					// nothing.
-					if (i == MAX_ATTEMPTS) throw e;
+					if (i == Configuration.HTTP_MAX_ATTEMPTS) throw e;
 
 					try {
 						if (Logger.isLogEnabled()) Logger.log("Sleeping for " + backoff + " ms before retry");
@@ -361,7 +356,7 @@ public final class GcmManager {
 					// and ends the loop.
 					if (e.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 						Logger.error("Failed to upload on attempt " + i, e);
-						if (i == MAX_ATTEMPTS) throw e;
+						if (i == Configuration.HTTP_MAX_ATTEMPTS) throw e;
 
 						try {
 							if (Logger.isLogEnabled()) Logger.log("Sleeping for " + backoff + " ms before retry");
@@ -412,21 +407,16 @@ public final class GcmManager {
 			lGcmRegistrationRequest.put("timeCreatedMs", now);
 			lGcmRegistrationRequest.put("timeCreatedTimeZoneOffsetMs", TimeZone.getDefault().getOffset(now));
 			
-			final int SOCKET_TIMEOUT = 45000;
-			final int CONNECTION_TIMEOUT = 60000;
-			final String URL = Configuration.GCM_REGISTER_CANONICAL_URL;
-			final int MAX_ATTEMPTS = 5;
-			final int BACKOFF_MILLI_SECONDS = 2000;
-			long backoff = BACKOFF_MILLI_SECONDS + new Random().nextInt(BACKOFF_MILLI_SECONDS);
-			for (int i = 1; i <= MAX_ATTEMPTS; i++) {
+			long backoff = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
+			for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 				if (Logger.isLogEnabled()) Logger.log("Attempt #" + i + " to upload");
 				try {
 					if (Logger.isLogEnabled()) Logger.log("Gcm Registration Request: " + lGcmRegistrationRequest.toString());
 					int[] lValidResponseCodes = {HttpURLConnection.HTTP_OK, 
 												 HttpURLConnection.HTTP_BAD_REQUEST};
 					
-					String lValidationErrors = HttpUtils.doHttpPost(URL, lGcmRegistrationRequest, "application/json",
-							CONNECTION_TIMEOUT, SOCKET_TIMEOUT, lValidResponseCodes);
+					String lValidationErrors = HttpUtils.doHttpPost(Configuration.GCM_REGISTER_CANONICAL_URL, lGcmRegistrationRequest, "application/json",
+							Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT, lValidResponseCodes);
 					if (Utils.isValidJsonArray(lValidationErrors)) { // If it's a JSONArray then there are validation errors on our backend we should handle
 						JSONArray lErrors = new JSONArray(lValidationErrors);
 						for (int j = 0; j < lErrors.length(); j++) {
@@ -452,7 +442,7 @@ public final class GcmManager {
 					Logger.error("Failed to upload on attempt " + i, e);
 					// Unlike sendRegistrationIdToBackend, the last IOException is rethrown to the
 					// caller here.
-					if (i == MAX_ATTEMPTS) throw e;
+					if (i == Configuration.HTTP_MAX_ATTEMPTS) throw e;
 
 					try {
 						if (Logger.isLogEnabled()) Logger.log("Sleeping for " + backoff + " ms before retry");
@@ -469,7 +459,7 @@ public final class GcmManager {
 						Logger.error("Failed to upload on attempt " + i, e);
 						// A 503 on the final attempt returns without error, and the canonical id
 						// is not saved.
-						if (i == MAX_ATTEMPTS) return;
+						if (i == Configuration.HTTP_MAX_ATTEMPTS) return;
 
 						try {
 							if (Logger.isLogEnabled()) Logger.log("Sleeping for " + backoff + " ms before retry");
@@ -498,11 +488,9 @@ public final class GcmManager {
 				try {
 					if (Logger.isLogEnabled()) Logger.log("Entering");
 					
-					final int BACKOFF_MILLI_SECONDS = 2000;
-					long backoff = BACKOFF_MILLI_SECONDS + new Random().nextInt(BACKOFF_MILLI_SECONDS);
-					final int MAX_ATTEMPTS = 5;
+					long backoff = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 					String lGcmRegistrationId = null;
-					for (int i = 1; i <= MAX_ATTEMPTS; i++) {
+					for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 						if (Logger.isLogEnabled()) Logger.log("Attempt #" + i + " to register with GCM");
 						try {
 							if (Logger.isLogEnabled()) Logger.log("Entering");
@@ -516,7 +504,7 @@ public final class GcmManager {
 							// Only AUTHENTICATION_FAILED drives the user notification. Every
 							// IOException is still retried with the same backoff.
 							if ("AUTHENTICATION_FAILED".equalsIgnoreCase(ex.getMessage())) {
-								if (i == MAX_ATTEMPTS) {
+								if (i == Configuration.HTTP_MAX_ATTEMPTS) {
 									// The progress notification under the same id is removed
 									// before the final failure message replaces it.
 									mNotificationManager.cancel(NOTIFICATION_ID);
@@ -533,11 +521,11 @@ public final class GcmManager {
 										lAppName = lAppName == null ? Messages.AUTHENTICATION_FAILED_RETRYING.getTitle() : lAppName;
 										mBuilder = Utils.setProgressBarNotification(mContext, mNotificationManager,
 													NOTIFICATION_ID, android.R.drawable.stat_sys_warning, lAppName, Messages.AUTHENTICATION_FAILED_RETRYING.getMessage(),
-													MAX_ATTEMPTS, 0, false);
+													Configuration.HTTP_MAX_ATTEMPTS, 0, false);
 									}
-									// The bar shows attempt i of MAX_ATTEMPTS, for example 2 of 5
+									// The bar shows attempt i of Configuration.HTTP_MAX_ATTEMPTS, for example 2 of 5
 									// after the second failure.
-									mBuilder.setProgress(MAX_ATTEMPTS, i, false);
+									mBuilder.setProgress(Configuration.HTTP_MAX_ATTEMPTS, i, false);
 									mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 								}
 							}
