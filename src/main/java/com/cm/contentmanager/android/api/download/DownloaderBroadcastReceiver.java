@@ -91,7 +91,7 @@ public class DownloaderBroadcastReceiver extends WakefulBroadcastReceiver {
 				ComponentName comp = new ComponentName(pContext.getPackageName(),
 						DownloaderService.class.getName());
 				// Start the service, keeping the device awake until the service is done executing.
-				startWakefulService(pContext, (pIntent.setComponent(comp)));
+				startWakefulService(pContext, pIntent.setComponent(comp));
 				// Reports the broadcast as handled once the intent has been redirected to
 				// DownloaderService.
 				setResultCode(Activity.RESULT_OK);				

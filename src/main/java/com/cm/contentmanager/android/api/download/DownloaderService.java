@@ -113,11 +113,9 @@ public class DownloaderService extends IntentService {
 			// The client key and tracking id may be null here if they were never stored. They are
 			// passed on unchanged; only the handshake task checks them.
 			final Bundle lExtras = intent.getExtras();
-			final SharedPreferences lSharedPreferences = getSharedPreferences(
-					Configuration.SHARED_PREFERENCES, MODE_PRIVATE);
-			final String lClientKey = lSharedPreferences.getString(
+			final String lClientKey = mPreferences.getString(
 					Configuration.CLIENT_KEY_SHARED_PREF_NAME, null);
-			final String lTrackingId = lSharedPreferences.getString(
+			final String lTrackingId = mPreferences.getString(
 					Configuration.TRACKING_ID_SHARED_PREF_NAME, null);
 			final GoogleCloudMessaging lGcm = GoogleCloudMessaging
 					.getInstance(this);
@@ -1010,13 +1008,12 @@ public class DownloaderService extends IntentService {
 						// 0 is sent when no handshake has succeeded before.
 						final long lLastKnownTimestamp = lSharedPreferences
 								.getLong(Configuration.LAST_KNOWN_TIMESTAMP_SHARED_PREF_NAME, 0);
-						final String lCurrentSdkVersion = Configuration.CURRENT_SDK_VERSION;
 						// 400 and 409 are accepted along with 200 because their bodies carry the
 						// error list handled below. Other codes come back as StatusCodeException.
 						final int[] validResponseCodes = { 200, 400, 409 };
 						final JSONObject lHandshake = getHandshake(
 								lClientKey, lTrackingId, lGcmRegistrationId,
-								lLastKnownTimestamp, lCurrentSdkVersion);
+								lLastKnownTimestamp, Configuration.CURRENT_SDK_VERSION);
 
 						final String lValidationErrors = HttpUtils.doHttpPost(
 								Configuration.CONTENT_SERVER_HANDSHAKE_URL, lHandshake, "application/json",

@@ -221,9 +221,9 @@ public class ContentDbAdapter {
 	        initialValues.put(KEY_CONTENT_ID, content.getContentId());
 	        initialValues.put(KEY_CONTENT_GROUP_ID, content.getContentGroupId());
             initialValues.put(KEY_APPLICATION_ID, content.getApplicationId());
-	        initialValues.put(KEY_NAME, (content.getName()));
-	        initialValues.put(KEY_TYPE, (content.getType()));
-	        initialValues.put(KEY_URI, (content.getUri()));
+	        initialValues.put(KEY_NAME, content.getName());
+	        initialValues.put(KEY_TYPE, content.getType());
+	        initialValues.put(KEY_URI, content.getUri());
 	        initialValues.put(KEY_UPDATE_OVER_WIFI_ONLY, content.isUpdateOverWifiOnly());
 	        initialValues.put(KEY_SIZE_IN_BYTES, content.getSizeInBytes());
 	        initialValues.put(KEY_TIME_CREATED_MS, content.getTimeCreatedMs());
@@ -794,9 +794,9 @@ public class ContentDbAdapter {
 	        lContentValues.put(KEY_CONTENT_ID, content.getContentId());
 	        lContentValues.put(KEY_CONTENT_GROUP_ID, content.getContentGroupId());
             lContentValues.put(KEY_APPLICATION_ID, content.getApplicationId());
-	        lContentValues.put(KEY_NAME, (content.getName()));
-	        lContentValues.put(KEY_TYPE, (content.getType()));
-	        lContentValues.put(KEY_URI, (content.getUri()));
+	        lContentValues.put(KEY_NAME, content.getName());
+	        lContentValues.put(KEY_TYPE, content.getType());
+	        lContentValues.put(KEY_URI, content.getUri());
 	        lContentValues.put(KEY_UPDATE_OVER_WIFI_ONLY, content.isUpdateOverWifiOnly());
 	        lContentValues.put(KEY_SIZE_IN_BYTES, content.getSizeInBytes());
 	        lContentValues.put(KEY_TIME_CREATED_MS, content.getTimeCreatedMs());
@@ -905,7 +905,7 @@ public class ContentDbAdapter {
 	        }
 	        ContentValues initialValues = new ContentValues();
 	        initialValues.put(KEY_CONTENT_ID, contentTag.getContentId());
-	        initialValues.put(KEY_TAG, (contentTag.getTag()));
+	        initialValues.put(KEY_TAG, contentTag.getTag());
 
 	        return mDb.insert(tableName, null, initialValues);
     	} finally {

@@ -31,11 +31,6 @@ import org.json.JSONObject;
 
 public final class GcmManager {
 	
-	/**
-	 * This flag is static, so one constructed instance enables registration for every instance in
-	 * the process.
-	 */
-	private static boolean GCM_ENABLED = false;
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	private static final int NOTIFICATION_ID = 4876;
 	private NotificationCompat.Builder mBuilder;
@@ -57,7 +52,6 @@ public final class GcmManager {
 		mContext = pContext;
 		mTrackingId = pTrackingId;
 		mClientKey = pClientKey;
-		GCM_ENABLED = true;
 	}
 
 	/**
@@ -69,7 +63,7 @@ public final class GcmManager {
 			if (Logger.isLogEnabled()) Logger.log("Entering");
 			
 			String lGcmRegistrationId = null;
-			if (GCM_ENABLED) {
+			if (Configuration.GCM_ENABLED) {
 				// Check for valid Google Play Services
 				if (checkPlayServices()) {
 					lGcmRegistrationId = getRegistrationId();
@@ -100,7 +94,7 @@ public final class GcmManager {
 			if (Logger.isLogEnabled()) Logger.log("Entering");
 			
 			String lGcmRegistrationId = null;
-			if (GCM_ENABLED) {
+			if (Configuration.GCM_ENABLED) {
 				// Check for valid Google Play Services
 				if (checkPlayServices()) {
 					lGcmRegistrationId = getRegistrationId();
