@@ -609,7 +609,7 @@ public class DownloaderService extends IntentService {
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				final int lPendingIntentIcon[] = { android.R.drawable.ic_media_play };
 				final String lPendingIntentText[] = { "Retry" };
-				final PendingIntent pIntent[] = { lPendingIntent };
+				final PendingIntent lPendingIntents[] = { lPendingIntent };
 
 				String lAppName;
 				// A missing status code is treated as an unknown failure.
@@ -639,7 +639,7 @@ public class DownloaderService extends IntentService {
 							lAppName,
 							Messages.PARTIAL_DOWNLOAD.getMessage() + " "
 									+ lMessage, lPendingIntentIcon,
-							lPendingIntentText, pIntent);
+							lPendingIntentText, lPendingIntents);
 
 					final Intent intent199 = new Intent();
 					intent199.setAction(DownloaderService.RESULT);
@@ -691,7 +691,7 @@ public class DownloaderService extends IntentService {
 							Messages.WIFI_DISCONNECTED.getMessage(),
 							lPendingIntentIcon,
 							lPendingIntentText,
-							pIntent);
+							lPendingIntents);
 					// Save the state of the connectivity change into shared
 					// preferences
 					mPreferences.edit()
@@ -722,7 +722,7 @@ public class DownloaderService extends IntentService {
 							Messages.NETWORK_DISCONNECTED.getMessage(),
 							lPendingIntentIcon,
 							lPendingIntentText,
-							pIntent);
+							lPendingIntents);
 					// Save the state of the connectivity change into shared
 					// preferences
 					mPreferences.edit()
@@ -753,7 +753,7 @@ public class DownloaderService extends IntentService {
 							Messages.DOWNLOAD_CANCELLED.getMessage(),
 							lPendingIntentIcon,
 							lPendingIntentText,
-							pIntent);
+							lPendingIntents);
 
 					final Intent intent490 = new Intent();
 					intent490.setAction(DownloaderService.RESULT);
@@ -779,7 +779,7 @@ public class DownloaderService extends IntentService {
 							Messages.DOWNLOAD_ABORTED.getMessage(),
 							lPendingIntentIcon,
 							lPendingIntentText,
-							pIntent);
+							lPendingIntents);
 
 					final Intent intent491 = new Intent();
 					intent491.setAction(DownloaderService.RESULT);
@@ -805,7 +805,7 @@ public class DownloaderService extends IntentService {
 							Messages.INSUFFICIENT_STORAGE.getMessage(),
 							lPendingIntentIcon,
 							lPendingIntentText,
-							pIntent);
+							lPendingIntents);
 
 					final Intent intent494 = new Intent();
 					intent494.setAction(DownloaderService.RESULT);
@@ -831,7 +831,7 @@ public class DownloaderService extends IntentService {
 									lAppName,
 									Messages.DOWNLOAD_FAILED_AFTER_RETRIES
 											.getMessage(), lPendingIntentIcon,
-									lPendingIntentText, pIntent);
+									lPendingIntentText, lPendingIntents);
 
 					final Intent intent495 = new Intent();
 					intent495.setAction(DownloaderService.RESULT);
@@ -859,7 +859,7 @@ public class DownloaderService extends IntentService {
 							Messages.DOWNLOAD_FAILED.getMessage(),
 							lPendingIntentIcon,
 							lPendingIntentText,
-							pIntent);
+							lPendingIntents);
 
 					final Intent intent400 = new Intent();
 					intent400.setAction(DownloaderService.RESULT);
@@ -886,7 +886,7 @@ public class DownloaderService extends IntentService {
 							Messages.EXTERNAL_STORAGE_NOT_READY.getMessage(),
 							lPendingIntentIcon,
 							lPendingIntentText,
-							pIntent);
+							lPendingIntents);
 
 					final Intent intent496 = new Intent();
 					intent496.setAction(DownloaderService.RESULT);
@@ -913,13 +913,13 @@ public class DownloaderService extends IntentService {
 							Messages.DOWNLOAD_FAILED.getMessage(),
 							lPendingIntentIcon,
 							lPendingIntentText,
-							pIntent);
+							lPendingIntents);
 
-					final Intent intentInvalidCredentials = new Intent();
-					intentInvalidCredentials.setAction(DownloaderService.RESULT);
-					intentInvalidCredentials.putExtra(DownloaderService.STATUS_CODE,
+					final Intent intentFailed = new Intent();
+					intentFailed.setAction(DownloaderService.RESULT);
+					intentFailed.putExtra(DownloaderService.STATUS_CODE,
 							-1);
-					sendBroadcast(intentInvalidCredentials);
+					sendBroadcast(intentFailed);
 					break;
 				default:
 					Logger.error(Messages.DOWNLOAD_FAILED_REASON_UNKNOWN
@@ -939,15 +939,15 @@ public class DownloaderService extends IntentService {
 							lAppName,
 							Messages.DOWNLOAD_FAILED_REASON_UNKNOWN
 									.getMessage(), lPendingIntentIcon,
-							lPendingIntentText, pIntent);
+							lPendingIntentText, lPendingIntents);
 
 					// The broadcast always carries -2 here, even when pStatusCode held another
 					// unhandled value.
-					final Intent intentInvalidCredentials2 = new Intent();
-					intentInvalidCredentials2.setAction(DownloaderService.RESULT);
-					intentInvalidCredentials2.putExtra(DownloaderService.STATUS_CODE,
+					final Intent intentFailedReasonUnknown = new Intent();
+					intentFailedReasonUnknown.setAction(DownloaderService.RESULT);
+					intentFailedReasonUnknown.putExtra(DownloaderService.STATUS_CODE,
 							-2);
-					sendBroadcast(intentInvalidCredentials2);
+					sendBroadcast(intentFailedReasonUnknown);
 					break;
 				}
 			} finally {

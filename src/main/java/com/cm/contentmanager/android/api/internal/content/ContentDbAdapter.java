@@ -1003,7 +1003,7 @@ public class ContentDbAdapter {
 	        	Logger.log("Entering");
 	        }
 
-	        List<ContentTag> lContents = new ArrayList<ContentTag>();
+	        List<ContentTag> lContentTags = new ArrayList<ContentTag>();
 	        
 	        lCursor = mDb.query(
 	        		CONTENT_TAGS_TABLE, 
@@ -1017,11 +1017,11 @@ public class ContentDbAdapter {
         	}
         	
         	while(!lCursor.isAfterLast()) {
-        		ContentTag lContent = cursorToContentTag(lCursor);
-        		lContents.add(lContent);
+        		ContentTag lContentTag = cursorToContentTag(lCursor);
+        		lContentTags.add(lContentTag);
         		lCursor.moveToNext();
         	}
-	        return lContents;
+	        return lContentTags;
     	} finally {
             if(Logger.isLogEnabled()) {
                 Logger.log("Exiting");
@@ -1039,7 +1039,7 @@ public class ContentDbAdapter {
 	        	Logger.log("Entering");
 	        }
 
-	        List<ContentTag> lContents = new ArrayList<ContentTag>();
+	        List<ContentTag> lContentTags = new ArrayList<ContentTag>();
 	        
 	        lCursor = mDb.query(
 	        		CONTENT_TAGS_TABLE, 
@@ -1053,11 +1053,11 @@ public class ContentDbAdapter {
         	}
         	
         	while(!lCursor.isAfterLast()) {
-        		ContentTag lContent = cursorToContentTag(lCursor);
-        		lContents.add(lContent);
+        		ContentTag lContentTag = cursorToContentTag(lCursor);
+        		lContentTags.add(lContentTag);
         		lCursor.moveToNext();
         	}
-	        return lContents;
+	        return lContentTags;
     	} finally {
             if(Logger.isLogEnabled()) {
                 Logger.log("Exiting");
@@ -1101,7 +1101,7 @@ public class ContentDbAdapter {
 	        	Logger.log("Entering");
 	        }
 
-	        List<ContentTag> lContents = new ArrayList<ContentTag>();
+	        List<ContentTag> lContentTags = new ArrayList<ContentTag>();
 
 	        lCursor = mDb.query(
 	        		tableName,
@@ -1115,11 +1115,11 @@ public class ContentDbAdapter {
         	}
         	
         	while(!lCursor.isAfterLast()) {
-        		ContentTag lContent = cursorToContentTag(lCursor);
-        		lContents.add(lContent);
+        		ContentTag lContentTag = cursorToContentTag(lCursor);
+        		lContentTags.add(lContentTag);
         		lCursor.moveToNext();
         	}
-	        return lContents;
+	        return lContentTags;
     	} finally {
             if(Logger.isLogEnabled()) {
                 Logger.log("Exiting");

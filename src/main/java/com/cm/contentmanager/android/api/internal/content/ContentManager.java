@@ -678,8 +678,8 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				return null;
 			}
 			List<com.cm.contentmanager.android.api.Content> lContents = new ArrayList<com.cm.contentmanager.android.api.Content>();
-			for (Content pContent : pContents) {
-				lContents.add(convert(pContent));
+			for (Content lContent : pContents) {
+				lContents.add(convert(lContent));
 			}
 			return lContents;
 		} finally {

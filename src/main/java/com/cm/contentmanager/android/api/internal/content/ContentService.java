@@ -365,11 +365,11 @@ public class ContentService {
 	 * Fields id, contentGroupId, applicationId, name, type, uri, updateOverWifiOnly, timeCreatedMs
 	 * and timeUpdatedMs are required. sizeInBytes defaults to 0 and tags to null.
 	 */
-	private List<Content> convertToContentList(String lServerResponse)
+	private List<Content> convertToContentList(String pServerResponse)
 			throws JSONException {
 		
 		List<Content> lContents = new ArrayList<Content>();
-		JSONArray lJsonArray = new JSONArray(lServerResponse);
+		JSONArray lJsonArray = new JSONArray(pServerResponse);
 		for (int i = 0; i < lJsonArray.length(); i++) {
 			JSONObject lJsonObject = lJsonArray.getJSONObject(i);
 			
@@ -421,7 +421,7 @@ public class ContentService {
 	 */
 	private List<ContentTag> convertToContentTag(Content pContent) throws JSONException {
 		
-		List<ContentTag> lContents = new ArrayList<ContentTag>();			
+		List<ContentTag> lContentTags = new ArrayList<ContentTag>();			
 		if(pContent.getTags() != null){
 			JSONArray lTagsArray = new JSONArray(pContent.getTags());
 			
@@ -429,11 +429,11 @@ public class ContentService {
 				ContentTag lContentTag = new ContentTag();	
 				lContentTag.setContentId(pContent.getContentId());
 				lContentTag.setTag(lTagsArray.getString(i));
-				lContents.add(lContentTag);
+				lContentTags.add(lContentTag);
 			}
 		}
 		
-		return lContents;
+		return lContentTags;
 	}	
 	
 	/**
@@ -1152,21 +1152,21 @@ public class ContentService {
 			if(Logger.isLogEnabled())
 				Logger.log("Entering");
 			
-			String lNewFileName = pFile.getAbsolutePath();
+			String lPartFileName = pFile.getAbsolutePath();
 			if(Logger.isLogEnabled())
-				Logger.log("Begin reverting " + lNewFileName +" to original file name");
+				Logger.log("Begin reverting " + lPartFileName +" to original file name");
 
-			String[] lFileExtension = pFile.getName().split("\\.");
-			if(lFileExtension.length == 2){
-				String lFileNameWithoutAnyExtension = lFileExtension[0];
+			String[] lFileNameParts = pFile.getName().split("\\.");
+			if(lFileNameParts.length == 2){
+				String lFileNameWithoutAnyExtension = lFileNameParts[0];
 				String lRevertedFileName = pFile.getParent()+File.separator+lFileNameWithoutAnyExtension;
 				// renameTo does not change pFile, so the log after it still shows the .part path.
 				if(pFile.renameTo(new File(lRevertedFileName))){
 					if(Logger.isLogEnabled())
-						Logger.log(lNewFileName + " renamed to "+ pFile.getAbsolutePath());
+						Logger.log(lPartFileName + " renamed to "+ pFile.getAbsolutePath());
 					return true;
 				}else{
-					Logger.error("Unable to revert file name " + lNewFileName + " to " + lRevertedFileName);
+					Logger.error("Unable to revert file name " + lPartFileName + " to " + lRevertedFileName);
 					return false;
 				}
 			}else{

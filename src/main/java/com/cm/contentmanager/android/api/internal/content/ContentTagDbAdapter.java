@@ -281,7 +281,7 @@ public class ContentTagDbAdapter
 	 * 
 	 * @return true if deleted, false otherwise
 	 */
-	public boolean deleteAllContents()
+	public boolean deleteAllContentTags()
 	{
 		try
 		{
@@ -307,7 +307,7 @@ public class ContentTagDbAdapter
 	 * 
 	 * @return true if deleted, false otherwise
 	 */
-	public boolean deleteAllTempContents()
+	public boolean deleteAllTempContentTags()
 	{
 		try
 		{
@@ -372,7 +372,7 @@ public class ContentTagDbAdapter
 			{
 				Logger.log( "Entering" );
 			}
-			List<ContentTag> lContents = new ArrayList<ContentTag>();
+			List<ContentTag> lContentTags = new ArrayList<ContentTag>();
 
 			// The tag is bound as a selection argument rather than concatenated. String.valueOf
 			// turns a null tag into the text "null", so a null argument matches rows whose tag is
@@ -390,11 +390,11 @@ public class ContentTagDbAdapter
 			// body never runs and an empty list is returned.
 			while ( ! lCursor.isAfterLast() )
 			{
-				ContentTag lContent = cursorToContentTag( lCursor );
-				lContents.add( lContent );
+				ContentTag lContentTag = cursorToContentTag( lCursor );
+				lContentTags.add( lContentTag );
 				lCursor.moveToNext();
 			}
-			return lContents;
+			return lContentTags;
 
 		}
 		finally

@@ -570,10 +570,10 @@ public final class GcmManager {
 			}
 
 			@Override
-			protected void onPostExecute(String lGcmRegistrationId) {
+			protected void onPostExecute(String pGcmRegistrationId) {
 				try {
 					if (Logger.isLogEnabled()) Logger.log("Entering");
-					if (Logger.isLogEnabled()) Logger.log("Gcm Registration Id: " + lGcmRegistrationId);
+					if (Logger.isLogEnabled()) Logger.log("Gcm Registration Id: " + pGcmRegistrationId);
 				} finally {
 					if (Logger.isLogEnabled()) Logger.log("Exiting");
 				}

@@ -39,11 +39,11 @@ public class BitmapDrawableCache {
         return mBitmapDrawableCache;
     }
 
-    public void remove(String mFileName) {
+    public void remove(String key) {
 
         if (mMemoryCache != null) {
-            Log.d(getClass().getName(), "Content Cache Cleared for " + mFileName);
-            mMemoryCache.remove(mFileName);
+            Log.d(getClass().getName(), "Content Cache Cleared for " + key);
+            mMemoryCache.remove(key);
 
         }
     }
