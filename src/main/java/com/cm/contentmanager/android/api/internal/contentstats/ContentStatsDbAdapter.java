@@ -40,41 +40,41 @@ public class ContentStatsDbAdapter {
 	public static final String	CONTENT_STATS_TABLE_V1						= "content_stats_1";
 
 	/**
-	 * The column names here are literals that must match the KEY_ constants above. Location fields
-	 * are stored as text, so whatever string the caller supplies comes back unchanged.
+	 * Location fields are stored as text, so whatever string the caller supplies comes back
+	 * unchanged.
 	 */
 	private static final String	CREATE_CONTENT_STATS_TABLE_DDL				= "create table if not exists "
 																					+ CONTENT_STATS_TABLE_V1
 																					+ " ("
-																					+ "_id"
+																					+ KEY_ROWID
 																					+ " integer primary key autoincrement,"
-																					+ "content_id"
+																					+ KEY_CONTENT_ID
 																					+ " integer not null,"
-																					+ "content_group_id"
+																					+ KEY_CONTENT_GROUP_ID
 																					+ " integer not null,"
-																					+ "application_id"
+																					+ KEY_APPLICATION_ID
 																					+ " integer not null,"
-																					+ "event_type"
+																					+ KEY_EVENT_TYPE
 																					+ " text default null,"
-																					+ "device_id"
+																					+ KEY_DEVICE_ID
 																					+ " text default null,"
-																					+ "latitude"
+																					+ KEY_LATITUDE
 																					+ " text default null,"
-																					+ "longitude"
+																					+ KEY_LONGITUDE
 																					+ " text default null,"
-																					+ "provider"
+																					+ KEY_PROVIDER
 																					+ " text default null,"
-																					+ "speed"
+																					+ KEY_SPEED
 																					+ " text default null,"
-																					+ "accuracy"
+																					+ KEY_ACCURACY
 																					+ " text default null,"
-																					+ "bearing"
+																					+ KEY_BEARING
 																					+ " text default null,"
-																					+ "altitude"
+																					+ KEY_ALTITUDE
 																					+ " text default null,"
-																					+ "event_time_ms"
+																					+ KEY_TIME_EVENT_TIME_MS
 																					+ " integer default null,"
-																					+ "event_timezone_offset_ms"
+																					+ KEY_TIME_EVENT_TIMEZONE_OFFSET_MS
 																					+ " integer default null" + ");";
 
 	/**
