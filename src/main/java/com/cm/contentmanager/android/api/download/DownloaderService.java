@@ -270,12 +270,12 @@ public class DownloaderService extends IntentService {
 				if (lContentStats != null && lContentStats.size() != 0) {
 					// Create JSONArray from list of content stats objects from
 					// the database.
-					final JSONArray lContentAdStatsArray = new JSONArray();
+					final JSONArray lContentStatsArray = new JSONArray();
 					for (final ContentStat lContentStat : lContentStats) {
-						final JSONObject lContentAdStats = ContentStatsHelper
+						final JSONObject lContentStatsJson = ContentStatsHelper
 								.getInstance(DownloaderService.this)
 								.toJSONObject(lContentStat);
-						lContentAdStatsArray.put(lContentAdStats);
+						lContentStatsArray.put(lContentStatsJson);
 					}
 					// This is the backoff period for the next retry.
 					long backoff = Configuration.HTTP_BACKOFF_MS
@@ -292,7 +292,7 @@ public class DownloaderService extends IntentService {
 							// Send JSONArray as parameter list of content stats
 							// for upload.
 							HttpUtils.doHttpPost(Configuration.CONTENTSTATS_UPLOAD_URL,
-									lContentAdStatsArray.toString(),
+									lContentStatsArray.toString(),
 									"application/json", Configuration.HTTP_CONNECTION_TIMEOUT,
 									Configuration.HTTP_SOCKET_TIMEOUT, validResponseCodes);
 							// If the upload is successful, then exit out of the

@@ -772,8 +772,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			// nextInt(n) gives 0..n-1. The empty-list check above keeps n at 1 or more, because
 			// nextInt(0) would throw.
 			int index = lRandomGenerator.nextInt(lContentList.size());
-			com.cm.contentmanager.android.api.Content lContent = lContentList.get(index);
-			return lContent;
+			return lContentList.get(index);
 		} finally {
 			if (Logger.isLogEnabled())
 				Logger.log("Exiting");
@@ -796,8 +795,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			}
 			Random lRandomGenerator = new Random();
 			int index = lRandomGenerator.nextInt(lContentList.size());
-			com.cm.contentmanager.android.api.Content lContent = lContentList.get(index);
-			return lContent;
+			return lContentList.get(index);
 		} finally {
 			if (Logger.isLogEnabled())
 				Logger.log("Exiting");

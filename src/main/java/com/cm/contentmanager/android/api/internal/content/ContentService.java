@@ -794,8 +794,7 @@ public class ContentService {
 	
 					if (Utils.isValidJsonObject(lResponse)) {
 						JSONObject lJson = new JSONObject(lResponse);
-						String lServingUrl = lJson.getString("servingUrl");
-						return lServingUrl;
+						return lJson.getString("servingUrl");
 					} else {
 						return null;
 					}				
